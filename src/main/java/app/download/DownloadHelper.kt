@@ -1,0 +1,66 @@
+package app.download
+
+import android.app.Activity
+import android.net.Uri
+import app.util.FileUtils
+import com.bet3.downloader.MainActivity
+import com.bet3.downloader.util.Logger
+import com.tonyodev.fetch2.EnqueueAction
+import com.tonyodev.fetch2.Error
+import com.tonyodev.fetch2.NetworkType
+import com.tonyodev.fetch2.Priority
+import com.tonyodev.fetch2.Request
+import download.DownloadRegistry
+import java.io.File
+
+/**
+ * Static entry point: it starts a Fetch download for a registry entry that was created earlier.
+ */
+abstract class DownloadHelper {
+    companion object {
+        fun download(
+                activity: Activity,
+                downloadStatusUuid: String,
+                url: String,
+                filename: String
+        ) {
+            val downloadDir = FileUtils.getDownloadDir()
+            val destinationFile = File(downloadDir, filename)
+
+            // The registry entry must already exist and be a DownloadStatusListener, or this cast
+            // throws.
+            val downloadStatus = DownloadRegistry.getInstance()
+                    .getDownload(downloadStatusUuid) as DownloadStatusListener
+            downloadStatus.fileUri = Uri.fromFile(destinationFile)
+
+            DownloadRegistry.getInstance().addDownload(downloadStatus)
+            val request = Request(url, destinationFile.absolutePath)
+            request.priority = Priority.HIGH
+            request.networkType = NetworkType.ALL
+            request.enqueueAction = EnqueueAction.REPLACE_EXISTING
+            // The listener ignores events for any other id, so it must match the id Fetch assigns
+            // to this request.
+            downloadStatus.setDownloadId(request.id)
+
+            // Only works when the activity is MainActivity, which owns the shared Fetch instance.
+            val fetch = (activity as MainActivity).fetch
+            fetch.enqueue(
+                    request,
+                    { updatedRequest -> logSuccess(updatedRequest) },
+                    { error -> logErrorAndRetry(downloadStatus, error) }
+            )
+        }
+
+        private fun logErrorAndRetry(downloadStatus: DownloadStatusListener, it: Error) {
+            Logger.log("Error")
+            Logger.log(it.throwable)
+            // An enqueue failure is reported with the same 1000 code as an unclassified download
+            // error.
+            downloadStatus.fail(1000)
+        }
+
+        private fun logSuccess(it: Request) {
+            Logger.log("Success")
+        }
+    }
+}

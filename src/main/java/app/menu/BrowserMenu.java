@@ -1,0 +1,145 @@
+package app.menu;
+
+import android.view.KeyEvent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.bet3.downloader.MainActivity;
+import com.bet3.downloader.R;
+
+import data.Favorite;
+import data.SettingsUtils;
+import dialog.DialogBuilder;
+import favorites.FavoritesManager;
+import app.util.DeviceUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the browser's options dialog. The first entry opens a history submenu, and every pick is
+ * passed to a BrowserMenuListener.
+ */
+public class BrowserMenu {
+    public interface BrowserMenuListener {
+        void onReload();
+        void onNewTab();
+        void onOpenFavorites();
+        void onHistorySelected(Favorite history);
+        void onToggleFullscreen();
+        void onToggleJavascript();
+        void onShare();
+    }
+
+    private static final int[] itemIds = {
+            0, 1, 2, 3, 4, 5, 6
+    };
+
+    BrowserMenuListener listener;
+    DialogBuilder.ViewDialog menu;
+    ArrayList history;
+
+    public BrowserMenu(FragmentActivity activity, BrowserMenuListener listener) {
+        this.listener = listener;
+        boolean javascriptEnabled = SettingsUtils.isJavascriptEnabled(activity);
+        boolean isFullscreen = ((MainActivity) activity).isFullscreen();
+        String[] options = activity.getResources().getStringArray(R.array.menu_options_browser);
+        history = FavoritesManager.getInstance().getHistory();
+        String[] urls = new String[history.size()];
+        for (int i=0; i < history.size(); i++) {
+            String url = ((Favorite) history.get(i)).getName();
+            // A named entry shows as "name (url)" and an unnamed one as the bare URL. For example,
+            // name "News" with url "a.b" gives "News (a.b)".
+            if (url == null || url.length() <= 0)
+                url = ((Favorite) history.get(i)).getUrl();
+            else {
+                url = url + " (" + ((Favorite) history.get(i)).getUrl() + ")";
+            }
+            urls[i] = url;
+        }
+        MenuModel mainMenu = new MenuModel(itemIds, options);
+        // mainMenu has no back row or header, so positions 2 and 5 here are the items with ids 2
+        // and 5.
+        if (javascriptEnabled)
+            mainMenu.getItem(5).setTitle(activity.getString(R.string.menu_browser_js_enabled));
+        if(isFullscreen) {
+            if(DeviceUtils.isAmazonTv(activity))
+                mainMenu.getItem(2).setTitle(activity.getString(R.string.menu_browser_fullscreen_enabled_amazon));
+            else
+                mainMenu.getItem(2).setTitle(activity.getString(R.string.menu_browser_fullscreen_enabled));
+        } else {
+            if(DeviceUtils.isAmazonTv(activity))
+                mainMenu.getItem(2).setTitle(activity.getString(R.string.menu_browser_fullscreen_disabled_amazon));
+            else
+                mainMenu.getItem(2).setTitle(activity.getString(R.string.menu_browser_fullscreen_disabled));
+        }
+
+        // Always create the history submenu
+        MenuModel historyMenu = new MenuModel(null, urls, activity, mainMenu);
+        mainMenu.setSubmenu(0, historyMenu);
+        // Ids 0-1 form group 1 and ids 2-6 form group 2. The adapter draws a divider where the
+        // group changes.
+        mainMenu.assignGroup(1, 0, 1);
+        mainMenu.assignGroup(2, 2, 6);
+        historyMenu.setEmptyText(activity.getString(R.string.menu_browser_favorites_empty));
+        // Pads the history list to at least the main menu's row count, so switching levels keeps
+        // the list height.
+        historyMenu.setMinVisible(mainMenu.getVisibleCount());
+        // With no history, position 0 is the back row and position 1 is the empty-text header.
+        // This relies on setEmptyText having run first; otherwise a detached option would be
+        // disabled.
+        if (history.size() == 0)
+            historyMenu.getItem(1).setEnabled(false);
+        menu = MenuDialog.show(activity, mainMenu,
+                new MenuDialog.MenuDialogListener() {
+
+            @Override
+            public void onItemSelected(MenuDialog.MenuDialogView menuView, MenuModel model, int id) {
+                if (model == mainMenu) {
+                    switch(id) {
+                        // Id 0 only opens the history submenu, so return keeps the dialog open.
+                        case 0:
+                            return;
+                        case 1:
+                            listener.onNewTab();
+                            break;
+                        case 2:
+                            listener.onToggleFullscreen();
+                            break;
+                        case 3:
+                            listener.onShare();
+                            break;
+                        case 4:
+                            listener.onReload();
+                            break;
+                        case 5:
+                            listener.onToggleJavascript();
+                            break;
+                        case 6:
+                            listener.onOpenFavorites();
+                            break;
+                    }
+                } else {
+                    // History rows have ids equal to their index in history. Any id past the end
+                    // is passed as null.
+                    listener.onHistorySelected(id < history.size() ? (Favorite) history.get(id) : null);
+                }
+                menuView.dismiss();
+            }
+
+            @Override
+            public boolean onMenuKey(int code) {
+                // The MENU key toggles fullscreen. MenuDialog dismisses itself shortly afterwards.
+                if (code == KeyEvent.KEYCODE_MENU) {
+                    listener.onToggleFullscreen();
+                    return true;
+                }
+                return false;
+            }
+        });
+    }
+
+    public void show() {
+        menu.show();
+    }
+
+}

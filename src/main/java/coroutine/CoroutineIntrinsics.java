@@ -1,0 +1,18 @@
+package coroutine;
+
+import continuation.ResumeCallback;
+
+public abstract class CoroutineIntrinsics extends SuspendIntrinsics {
+
+    /**
+     * Returns the wrapped delegate when there is one, otherwise the argument itself.
+     */
+    public static  ResumeCallback unwrapDelegate(ResumeCallback $this$unwrapDelegate) {
+        return ContinuationUnwrapper.unwrapDelegate($this$unwrapDelegate);
+    }
+
+    public static Object getCoroutineSuspended() {
+        return SuspendIntrinsics.getCoroutineSuspended();
+    }
+
+}

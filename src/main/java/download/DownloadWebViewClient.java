@@ -1,0 +1,133 @@
+package download;
+
+import app.fragments.DownloadDialog;
+import app.util.DeviceUtils;
+import app.util.UrlUtils;
+
+import android.graphics.Bitmap;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import launcher.DownloadLauncher;
+
+/**
+ * Logs page events and decides which navigations this app takes over from the WebView.
+ */
+public abstract class DownloadWebViewClient extends WebViewClient {
+    FragmentActivity host;
+    WebView webView;
+    boolean locked = false;
+
+    public DownloadWebViewClient(WebView view, final FragmentActivity activity) {
+        webView = view;
+        host = activity;
+    }
+
+    /**
+     * Loads into the wrapped view, not the view passed to the callbacks.
+     */
+    public void loadUrl(String url) {
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        b7.a_2.a("Page finished: %s", url);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        b7.a_2.a("Page started: %s", url);
+    }
+
+    @Override
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        super.onReceivedError(view, request, error);
+        b7.a_2.a("WebView error: %s", error.toString());
+    }
+
+    /**
+     * Only logs the request headers; the decision is left to WebViewClient.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        b7.a_2.a("WebView should override request?");
+        if (request.getRequestHeaders() != null) {
+            Iterator headerIterator = request.getRequestHeaders().entrySet().iterator();
+
+            while(headerIterator.hasNext()) {
+                Map.Entry header = (Map.Entry)headerIterator.next();
+                b7.a_2.a("RequestHeader " + (String)header.getKey() + ": " + (String)header.getValue());
+            }
+        }
+
+        return super.shouldOverrideUrlLoading(view, request);
+    }
+
+    /**
+     * Returning true stops the WebView from loading the URL itself.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+        b7.a_2.a("WebView should override url? %s", url);
+        if (!UrlUtils.isValidUrl(url)) {
+            b7.a_2.f("Blocked url loading (no valid url): %s", url);
+            return true;
+        } else if (locked) {
+            b7.a_2.a("Locked");
+            return true;
+        } else if (DeviceUtils.isAmazonTv(host)) {
+            String fixedUrl = UrlUtils.fixUrl(url, true);
+            String targetUrl = url;
+            if (!url.equals(fixedUrl)) {
+                targetUrl = fixedUrl;
+            }
+
+            UrlInfoFetcher.fetchUrlInfo(targetUrl, webView.getSettings().getUserAgentString(), new UrlInfoFetcher.FetchListener() {
+                @Override
+                public void onFileDownload(UrlInfoFetcher.FetchResult result) {
+                    // The download is launched only if the dialog could be shown.
+                    DownloadDialog dialog = DownloadDialog.showDialog(host, result.getUrl(), null);
+                    if (dialog != null) {
+                        DownloadLauncher.launchWithResult(host, result.getUrl(), null, webView.getSettings().getUserAgentString(), result, dialog);
+                    }
+
+                }
+
+                @Override
+                public void onOpenInBrowser(UrlInfoFetcher.FetchResult result) {
+                    // The browser, web page and error outcomes all load the result URL in this
+                    // view, which may be the address after redirects.
+                    loadUrl(result.getUrl());
+                }
+
+                @Override
+                public void onWebPage(UrlInfoFetcher.FetchResult result) {
+                    loadUrl(result.getUrl());
+                }
+
+                @Override
+                public void onError(UrlInfoFetcher.FetchResult result) {
+                    loadUrl(result.getUrl());
+                }
+            });
+            return true;
+        } else {
+            // Elsewhere, only URLs that fixUrl changes are reloaded; unchanged ones load normally.
+            String fixedUrl = UrlUtils.fixUrl(url, true);
+            if (!url.equals(fixedUrl)) {
+                loadUrl(fixedUrl);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+}
