@@ -4,6 +4,7 @@ import app.util.FileUtils;
 import app.util.HttpResponseUtils;
 import app.util.NetworkUtils;
 import app.util.StoragePermissionUtils;
+import logging.Logger;
 
 import android.app.Activity;
 import android.content.Context;
@@ -124,9 +125,9 @@ public abstract class DownloadItem {
     /**
      * Only marks the item cancelled; no callback is notified.
      */
-    public void cancel2(Context context)
+    public void cancel(Context context)
     {
-        b7.a_2.a("cancel()");
+        Logger.debug("cancel()");
         status = -1;
     }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.Iterator;
 import java.util.Map;
 
-import launcher.DownloadLauncher;
+import logging.Logger;
 
 /**
  * Logs page events and decides which navigations this app takes over from the WebView.
@@ -39,18 +39,18 @@ public abstract class DownloadWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        b7.a_2.a("Page finished: %s", url);
+        Logger.debug("Page finished: %s", url);
     }
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        b7.a_2.a("Page started: %s", url);
+        Logger.debug("Page started: %s", url);
     }
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        b7.a_2.a("WebView error: %s", error.toString());
+        Logger.debug("WebView error: %s", error.toString());
     }
 
     /**
@@ -58,13 +58,13 @@ public abstract class DownloadWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        b7.a_2.a("WebView should override request?");
+        Logger.debug("WebView should override request?");
         if (request.getRequestHeaders() != null) {
             Iterator headerIterator = request.getRequestHeaders().entrySet().iterator();
 
             while(headerIterator.hasNext()) {
                 Map.Entry header = (Map.Entry)headerIterator.next();
-                b7.a_2.a("RequestHeader " + (String)header.getKey() + ": " + (String)header.getValue());
+                Logger.debug("RequestHeader " + (String)header.getKey() + ": " + (String)header.getValue());
             }
         }
 
@@ -76,15 +76,15 @@ public abstract class DownloadWebViewClient extends WebViewClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-        b7.a_2.a("WebView should override url? %s", url);
+        Logger.debug("WebView should override url? %s", url);
         if (!UrlUtils.isValidUrl(url)) {
-            b7.a_2.f("Blocked url loading (no valid url): %s", url);
+            Logger.warning("Blocked url loading (no valid url): %s", url);
             return true;
         } else if (locked) {
-            b7.a_2.a("Locked");
+            Logger.debug("Locked");
             return true;
         } else if (DeviceUtils.isAmazonTv(host)) {
-            String fixedUrl = UrlUtils.fixUrl(url, true);
+            String fixedUrl = UrlUtils.normalizeUrl(url, true);
             String targetUrl = url;
             if (!url.equals(fixedUrl)) {
                 targetUrl = fixedUrl;
@@ -120,8 +120,8 @@ public abstract class DownloadWebViewClient extends WebViewClient {
             });
             return true;
         } else {
-            // Elsewhere, only URLs that fixUrl changes are reloaded; unchanged ones load normally.
-            String fixedUrl = UrlUtils.fixUrl(url, true);
+            // Elsewhere, only URLs that normalizeUrl changes are reloaded; unchanged ones load normally.
+            String fixedUrl = UrlUtils.normalizeUrl(url, true);
             if (!url.equals(fixedUrl)) {
                 loadUrl(fixedUrl);
                 return true;

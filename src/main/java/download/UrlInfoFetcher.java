@@ -7,9 +7,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.webkit.CookieManager;
 
-import j6.c0_2;
-import j6.e0_2;
-import j6.g0_2;
+import logging.Logger;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.HttpCookie;
@@ -30,16 +31,16 @@ public abstract class UrlInfoFetcher {
 
     public static void fetchUrlInfoWithCookies(final String url, final String userAgent, final String cookies, final FetchListener listener)
     {
-        b7.a_2.a("New call: %s", url);
-        b7.a_2.a("UserAgent: %s", userAgent);
+        Logger.debug("New call: %s", url);
+        Logger.debug("UserAgent: %s", userAgent);
         // Only the presence of cookies is logged, never their values.
-        b7.a_2.a("cookies present: %s", cookies != null);
+        Logger.debug("cookies present: %s", cookies != null);
         (new AsyncTask<String, Void, FetchResult>() {
 
             protected FetchResult fetchInfo(String... urls) {
                 String address = urls[0];
-                b7.a_2.a("AddressString %s", address);
-                b7.a_2.a("Cookies present: %s", cookies != null);
+                Logger.debug("AddressString %s", address);
+                Logger.debug("Cookies present: %s", cookies != null);
                 String mimeType = null;
                 String contentDisposition = null;
                 int responseCode = 0;
@@ -64,7 +65,7 @@ public abstract class UrlInfoFetcher {
                         // unless the host is unknown.
                         responseCode = connection.getResponseCode();
                         if (HttpResponseUtils.isSuccess(responseCode)) {
-                            b7.a_2.a("Url after connecting: %s", connection.getURL());
+                            Logger.debug("Url after connecting: %s", connection.getURL());
                             connection.getURL().toString();
                             mimeType = connection.getContentType();
                             if (mimeType != null) {
@@ -79,16 +80,16 @@ public abstract class UrlInfoFetcher {
                             // redirect is followed.
                             storeCookies(connection);
                         } else {
-                            b7.a_2.a("Non-200 response code: %s", responseCode);
-                            b7.a_2.c(connection.getResponseMessage());
+                            Logger.debug("Non-200 response code: %s", responseCode);
+                            Logger.error(connection.getResponseMessage());
                             storeCookies(connection);
                             if (HttpResponseUtils.isRedirect(responseCode)) {
                                 String location = connection.getHeaderField("Location");
-                                b7.a_2.a("Redirect to: %s", location);
+                                Logger.debug("Redirect to: %s", location);
                                 // The redirect starts a fresh fetch with the same listener.
                                 // Returning null makes this task's onPostExecute do nothing, so
                                 // the listener hears only from the new fetch.
-                                UrlInfoFetcher.fetchUrlInfo(UrlUtils.fixUrl(location, true), userAgent, listener);
+                                UrlInfoFetcher.fetchUrlInfo(UrlUtils.normalizeUrl(location, true), userAgent, listener);
                                 return null;
                             }
                         }
@@ -99,8 +100,8 @@ public abstract class UrlInfoFetcher {
                             address = connection.getURL().toString();
                         }
                     } catch (IOException e) {
-                        b7.a_2.c("Download failed: %s", e.toString());
-                        b7.a_2.c("Response code: %s", responseCode);
+                        Logger.error("Download failed: %s", e.toString());
+                        Logger.error("Response code: %s", responseCode);
                         // Only an unknown host becomes -99, which counts as retryable. Other
                         // IOExceptions keep whatever code was read, 0 if none.
                         if (e instanceof UnknownHostException) {
@@ -116,25 +117,25 @@ public abstract class UrlInfoFetcher {
                         }
                     }
                 } else {
-                    c0_2 client = new c0_2();
-                    e0_2 request = new e0_2.a_2().p(address).b();
+                    OkHttpClient client = new OkHttpClient();
+                    Request request = new Request.Builder().url(address).build();
                     try {
                         // Here Content-Type is kept with any parameters such as a charset, unlike
                         // the HEAD branch.
-                        g0_2 response = client.b(request).W();
-                        contentDisposition = response.X("Content-Disposition");
-                        responseCode = response.P();
-                        mimeType = response.X("Content-Type");
-                        if (response.e1().j() != null) {
-                            address = response.e1().j().toString();
+                        Response response = client.newCall(request).execute();
+                        contentDisposition = response.header("Content-Disposition");
+                        responseCode = response.code();
+                        mimeType = response.header("Content-Type");
+                        if (response.request().url() != null) {
+                            address = response.request().url().toString();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                b7.a_2.a("MimeType %s", mimeType);
-                b7.a_2.a("Content-Disposition %s", contentDisposition);
+                Logger.debug("MimeType %s", mimeType);
+                Logger.debug("Content-Disposition %s", contentDisposition);
                 FetchResult result = new FetchResult();
                 result.statusCode = responseCode;
                 result.mimeType = mimeType;
@@ -148,7 +149,7 @@ public abstract class UrlInfoFetcher {
             private void storeCookies(HttpURLConnection connection) {
                 String headerField = connection.getHeaderField("Set-Cookie");
                 if (headerField != null) {
-                    b7.a_2.a("Received cookies");
+                    Logger.debug("Received cookies");
                     Iterator cookieIterator = HttpCookie.parse(headerField).iterator();
 
                     while(cookieIterator.hasNext()) {

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.bet3.downloader.R;
 
-import launcher.DownloadLauncher;
+import logging.Logger;
 
 /**
  * Takes downloads the WebView hands off and starts them after checking storage permission.
@@ -25,8 +25,8 @@ public class WebDownloadListener implements DownloadListener {
     @Override
     public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, long contentLength) {
         // contentLength is only logged and is not passed on to the launcher.
-        b7.a_2.a((new StringBuilder()).append("WebView requesting download: ").append(mimeType).append(": ").append(url).append(", ").append(contentLength).append(" Bytes").toString());
-        b7.a_2.a((new StringBuilder()).append("User-Agent: ").append(userAgent).toString());
+        Logger.debug((new StringBuilder()).append("WebView requesting download: ").append(mimeType).append(": ").append(url).append(", ").append(contentLength).append(" Bytes").toString());
+        Logger.debug((new StringBuilder()).append("User-Agent: ").append(userAgent).toString());
         // On a true return the download starts right away. onGranted repeats the same steps, so
         // keep both paths in step.
         if (StoragePermissionUtils.requestStoragePermissionWithCallback(host, new StoragePermissionUtils.PermissionCallback() {

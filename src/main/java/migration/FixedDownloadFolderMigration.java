@@ -10,7 +10,7 @@ import com.bet3.downloader.R;
 import java.io.File;
 import java.io.IOException;
 
-import ui.DialogBuilder;
+import dialogs.DialogBuilder;
 import app.util.FileUtils;
 import app.util.StoragePermissionUtils;
 
@@ -74,25 +74,26 @@ public final class FixedDownloadFolderMigration extends Migration {
     @Override
     public void showPrompt(Activity activity, MigrationCallback listener) {
         // The message shows the display path of the old folder that would be emptied.
-        final DialogBuilder.Dialog dialog = DialogBuilder.create(activity,
+        final DialogBuilder.Builder dialog = DialogBuilder.createConfirm(activity,
                 R.string.dialog_migration_download_folder_title,
-                activity.getString(
-                        R.string.dialog_migration_download_folder_message,
-                        FileUtils.getDisplayPath(FileUtils.getAppStorageDir(activity))
-                )
+                R.string.dialog_migration_download_folder_message
         );
+        dialog.setMessage(activity.getString(
+                R.string.dialog_migration_download_folder_message,
+                FileUtils.getDisplayPath(FileUtils.getAppStorageDir(activity))
+        ));
 
         // Not required, so the runner records the key on cancel and this prompt is not shown
         // again.
-        dialog.setNegativeButton(R.string.dialog_migration_download_folder_btn_cancel, (v) -> cancelListener(
+        dialog.addButton(R.string.dialog_migration_download_folder_btn_cancel, (v) -> cancelListener(
                 listener, this, dialog, v
         ));
 
-        dialog.setPositiveButton(R.string.dialog_migration_download_folder_btn_ok, (v) -> confirmMigration(
+        dialog.addButton(R.string.dialog_migration_download_folder_btn_ok, (v) -> confirmMigration(
                 activity, this, listener, dialog, v
         ));
 
-        dialog.setLeftButton(R.id.btn_dialog_left);
+        dialog.requestButtonFocus(R.id.btn_dialog_left);
         dialog.show();
     }
 
@@ -158,12 +159,12 @@ public final class FixedDownloadFolderMigration extends Migration {
     // [EVENT] private / listener callback
     // ----------------------------------------
 
-    private static void cancelListener(MigrationCallback listener, FixedDownloadFolderMigration self, DialogBuilder.Dialog dialog, View v) {
+    private static void cancelListener(MigrationCallback listener, FixedDownloadFolderMigration self, DialogBuilder.Builder dialog, View v) {
         listener.onCancelled(self);
         dialog.dismiss();
     }
 
-    private static void confirmMigration(Activity activity, FixedDownloadFolderMigration self, MigrationCallback listener, DialogBuilder.Dialog dialog, View v) {
+    private static void confirmMigration(Activity activity, FixedDownloadFolderMigration self, MigrationCallback listener, DialogBuilder.Builder dialog, View v) {
 
         // Runs only when the permission call returns true. Otherwise the dialog stays open and no
         // callback fires, so the runner waits for another tap or a cancel.

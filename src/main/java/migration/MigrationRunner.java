@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import support.maps.CollectionUtils;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Runs the default migrations one at a time, in list order. Completed keys are kept in the

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.net.Uri
 import app.util.FileUtils
 import com.bet3.downloader.MainActivity
-import com.bet3.downloader.util.Logger
+import logging.Logger
 import com.tonyodev.fetch2.EnqueueAction
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.NetworkType
@@ -31,7 +31,7 @@ abstract class DownloadHelper {
             // throws.
             val downloadStatus = DownloadRegistry.getInstance()
                     .getDownload(downloadStatusUuid) as DownloadStatusListener
-            downloadStatus.fileUri = Uri.fromFile(destinationFile)
+            downloadStatus.setFileUri(Uri.fromFile(destinationFile))
 
             DownloadRegistry.getInstance().addDownload(downloadStatus)
             val request = Request(url, destinationFile.absolutePath)

@@ -2,7 +2,7 @@ package app.download
 
 import android.app.Activity
 import com.bet3.downloader.MainActivity
-import com.bet3.downloader.util.Logger
+import logging.Logger
 import com.tonyodev.fetch2.Download
 import com.tonyodev.fetch2.Error
 import com.tonyodev.fetch2.FetchListener
@@ -27,7 +27,7 @@ class DownloadStatusListener(
     init {
         // A null uuid leaves the uuid that DownloadItem already holds.
         if (uuid != null) {
-            this.uuid = uuid
+            this.downloadId = uuid
         }
         (activity as MainActivity).fetch.addListener(this)
     }
@@ -84,14 +84,14 @@ class DownloadStatusListener(
         // Keep the HTTP status for client and server errors, otherwise report by error type
         val response = error.httpResponse
         if (response != null) {
-            statusCode = response.code
+            errorCode = response.code
         }
         // With a response, only these statuses are passed on as the failure code. For example, a
         // 404 fails with 404.
-        if (response != null && intArrayOf(404, 401, 407, 403, 408).contains(statusCode)) {
-            fail(statusCode)
-        } else if (statusCode >= 500 && statusCode < 600) {
-            fail(statusCode)
+        if (response != null && intArrayOf(404, 401, 407, 403, 408).contains(errorCode)) {
+            fail(errorCode)
+        } else if (errorCode >= 500 && errorCode < 600) {
+            fail(errorCode)
         } else {
             if (error.value == Error.UNKNOWN_HOST.value) {
                 fail(-99)
@@ -99,8 +99,9 @@ class DownloadStatusListener(
                 fail(-98)
             } else if (error.value == Error.FILE_ALLOCATION_FAILED.value || error.value == Error.FILE_NOT_CREATED.value || error.value == Error.FILE_NOT_FOUND.value) {
                 fail(1001)
+            } else {
+                fail(1000)
             }
-            fail(1000)
         }
         // Any error ends listening, so later events for this id are no longer tracked.
         unregisterListener()

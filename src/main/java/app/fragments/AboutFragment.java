@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.base.BaseFragment;
-import app.log.Logger;
+import logging.Logger;
 import com.bet3.downloader.MainActivity;
 import com.bet3.downloader.R;
 
@@ -111,9 +111,10 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the same keys newArguments writes.
-        url = savedInstanceState.getString("url");
-        javaScriptEnabled = savedInstanceState.getBoolean("javascript");
+        url = getArguments().getString("url");
+        javaScriptEnabled = getArguments().getBoolean("javascript");
     }
 
     @Override

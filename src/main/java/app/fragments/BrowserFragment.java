@@ -14,12 +14,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.base.BaseFragment;
-import app.data.Favorite;
-import app.data.SettingsUtils;
-import app.dialogs.DialogBuilder;
-import app.editor.FavoriteEditor;
-import app.favorites.FavoritesManager;
-import app.log.Logger;
+import data.Favorite;
+import settings.SettingsUtils;
+import dialogs.DialogBuilder;
+import editor.FavoriteEditor;
+import favorites.FavoritesManager;
+import logging.Logger;
 import app.menu.BrowserMenu;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
@@ -67,7 +67,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
 
     private void loadUrl2(String url) {
         Logger.debug("Loading url " + url);
-        final String normalized = UrlUtils.normalize(url, true);
+        final String normalized = UrlUtils.normalizeUrl(url, true);
         cursorWebView.getWebView().loadUrl(normalized);
     }
 
@@ -85,7 +85,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
                     // The title is null until the page provides one, so an empty title is stored
                     // instead.
                     final Favorite favorite = new Favorite(title == null ? "" : title, cursorWebView.getWebView().getUrl());
-                        FavoriteEditor.open(getHostActivity(), favorite, false, new FavoriteEditor.SavedListener() {
+                        FavoriteEditor.show(getHostActivity(), favorite, false, new FavoriteEditor.SavedListener() {
                             @Override
                             public void onSaved() {
                                 Toast.makeText(getHostActivity(), R.string.browser_favorite_saved_toast, Toast.LENGTH_SHORT).show();
@@ -134,7 +134,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
                 showHelpDialog();
             }
         });
-        d.dismiss();
+        d.show();
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import app.base.BaseFragment;
 import app.billing.BillingListener;
 import app.billing.BillingManager;
-import app.log.Logger;
+import logging.Logger;
 import app.util.DeviceUtils;
 import app.util.LocaleUtils;
 import com.bet3.downloader.R;

@@ -21,14 +21,14 @@ import com.bet3.downloader.R;
 import java.io.File;
 
 import app.browser.BrowserLauncher;
-import app.logging.Logger;
-import app.settings.SettingsUtils;
+import logging.Logger;
+import settings.SettingsUtils;
 import app.util.DeviceUtils;
 import app.util.FileUtils;
 import download.DownloadCallback;
 import download.DownloadItem;
 import download.DownloadRegistry;
-import launcher.DownloadLauncher;
+import download.DownloadLauncher;
 
 public class DownloadDialog extends AppCompatDialogFragment implements DownloadLauncher.DialogActionListener {
 
@@ -54,7 +54,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         return fragment;
     }
 
-    public static DownloadDialog showDialog(androidx.fragment.app.e_2 fm, String url, String statusUuid) {
+    public static DownloadDialog showDialog(androidx.fragment.app.FragmentActivity fm, String url, String statusUuid) {
         Logger.log("New dialog requested for " + url);
 
         if (isDownloading) {
@@ -64,18 +64,18 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         isDownloading = true;
         DownloadDialog fragment = create(url, statusUuid);
         fragment.putArguments(url, statusUuid);
-        fragment.g2(fm.y(), "downloadDialog");
+        fragment.show(fm.getSupportFragmentManager(), "downloadDialog");
         return fragment;
     }
 
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         String defaultUrl = null;
         String statusUuid = null;
-        if (C() != null) {
-            defaultUrl = C().getString("url", getString(R.string.home_url_default));
-            statusUuid = C().getString("downloadStatusUuid");
+        if (getArguments() != null) {
+            defaultUrl = getArguments().getString("url", getString(R.string.home_url_default));
+            statusUuid = getArguments().getString("downloadStatusUuid");
         }
 
         this.url = defaultUrl;
@@ -122,11 +122,11 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // override back behavior
-        X1().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        requireDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -139,29 +139,29 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
     }
 
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        LayoutInflater inflater = LayoutInflater.from(x());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         dialogView = inflater.inflate(getLayoutResId(), null);
 
         dialogView.findViewById(R.id.btn_dialog_download_done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                V1();
+                dismiss();
             }
         });
         dialogView.findViewById(R.id.btn_dialog_download_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileUtils.confirmDelete(downloadedFile, x(), new FileUtils.FileDeleteListener() {
+                FileUtils.confirmDelete(downloadedFile, getActivity(), new FileUtils.FileDeleteListener() {
                     @Override
                     public void onDeleted() {
-                        V1();
+                        dismiss();
                     }
 
                     @Override
                     public void onDeleteFailed() {
-                        Toast.makeText(x(), R.string.error_file_delete_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_file_delete_failed, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -170,36 +170,36 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         dialogView.findViewById(R.id.btn_dialog_download_open).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FileUtils.openFile(x(), downloadedFile);
+                FileUtils.openFile(getActivity(), downloadedFile);
             }
         });
         dialogView.findViewById(R.id.btn_dialog_download_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (downloadTask != null) {
-                    downloadTask.cancel(x());
+                    downloadTask.cancel(getActivity());
                 } else {
                     Logger.log("Cancel failed because download status is null");
                 }
-                V1();
+                dismiss();
             }
         });
 
         dialogView.findViewById(R.id.btn_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                V1();
+                dismiss();
             }
         });
 
         downloadingText = dialogView.findViewById(R.id.downloadingText);
         progressBar = dialogView.findViewById(R.id.progressBar);
 
-        Dialog dialog = new AlertDialog.Builder(x(), R.style.AppCompatAlertDialogStyle)
-                .n(R.string.dialog_download_title)
-                .p(dialogView)
-                .d(false)
-                .a();
+        Dialog dialog = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle)
+                .setTitle(R.string.dialog_download_title)
+                .setView(dialogView)
+                .setCancelable(false)
+                .create();
 
         dialog.setCanceledOnTouchOutside(false);
 
@@ -224,11 +224,11 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
     protected int getErrorMessage() {
         if (downloadTask == null) {
             if (errorCode != null ) {
-                return DownloadItem.getErrorResId(errorCode, 0L, x());
+                return DownloadItem.getErrorResId(errorCode, 0L, getActivity());
             }
             return R.string.error_download_unknown;
         }
-        return downloadTask.getErrorMessage(x());
+        return downloadTask.getErrorMessage(getActivity());
     }
 
     protected int getLayoutResId() {
@@ -238,7 +238,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
     protected boolean onBackKey() {
         // disable default behavior, only close manually when download is complete or error
         if (state == DownloadState.COMPLETE || state == DownloadState.ERROR) {
-            V1();
+            dismiss();
         }
         return true;
     }
@@ -252,7 +252,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         Bundle args = new Bundle();
         args.putString("url", urlString);
         args.putString("downloadStatusUuid", statusUuid);
-        H1(args);
+        setArguments(args);
     }
 
     public void startDownload(String statusUuid) {
@@ -274,16 +274,16 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
 
             @Override
             public void onFinished(DownloadItem item) {
-                if (x() == null) return;
+                if (getActivity() == null) return;
 
                 downloadedFile = item.getFile();
                 setState(DownloadState.COMPLETE);
 
                 Logger.log("IN onCompete and downloadSuccessful==true");
 
-                if (FileUtils.isExtensionMatch(downloadedFile.getName(), "apk") && SettingsUtils.canInstallPackages(x())) {
+                if (FileUtils.isExtensionMatch(downloadedFile.getName(), "apk") && SettingsUtils.canInstallPackages(getActivity())) {
                     // if we're supposed to be able to install APKs, immediately call launcher intent
-                    FileUtils.tryOpenFile(x(), downloadedFile, false);
+                    FileUtils.tryOpenFile(getActivity(), downloadedFile, false);
                 }
             }
 
@@ -339,7 +339,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
     }
 
     protected void updateDisplay() {
-        if (dialogView == null || x() == null) {
+        if (dialogView == null || getActivity() == null) {
             Logger.log("Not updating display, no activity or root rootView");
             return;
         }
@@ -387,8 +387,8 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
                 String ext = FileUtils.getFileExtension(downloadedFile);
                 if (ext != null && ext.equalsIgnoreCase("apk")) {
                     openButton.setText(R.string.dialog_download_install);
-                    ((TextView) dialogView.findViewById(R.id.sourcesText)).setText(DeviceUtils.getUnknownSourcesHint(x()));
-                    if (!FileUtils.isUnknownSourcesEnabled(x())) {
+                    ((TextView) dialogView.findViewById(R.id.sourcesText)).setText(DeviceUtils.getUnknownSourcesHint(getActivity()));
+                    if (!FileUtils.isUnknownSourcesEnabled(getActivity())) {
                         sourcesText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -408,21 +408,21 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
 
     @Override
     public void onOpenRequested() {
-        if (x() == null) return;
+        if (getActivity() == null) return;
 
-        if (DeviceUtils.isAndroidTv(x()) && !DeviceUtils.isBrowserPluginInstalled()) {
-            ((MainActivity) x()).loadUrl(url);
-            V1();
+        if (DeviceUtils.isAndroidTv(getActivity()) && !DeviceUtils.isBrowserPluginInstalled()) {
+            ((MainActivity) getActivity()).loadUrl(url);
+            dismiss();
             return;
         }
 
-        if (SettingsUtils.canOpenInApp(x())) {
-            ((MainActivity) x()).loadUrl(url);
+        if (SettingsUtils.canOpenInApp(getActivity())) {
+            ((MainActivity) getActivity()).loadUrl(url);
 
         } else {
             // launch a new web browser
-            new BrowserLauncher(x(), url).launch();
+            new BrowserLauncher(getActivity(), url).launch();
         }
-        V1();
+        dismiss();
     }
 }

@@ -12,14 +12,14 @@ import logging.Logger;
 import com.bet3.downloader.MainActivity;
 import com.bet3.downloader.R;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import download.DownloadLauncher;
 
 import favorites.FavoritesIo;
 import favorites.FavoritesManager;
 
-import model.Favorite;
+import data.Favorite;
 
 import dialogs.DialogBuilder;
 
@@ -44,9 +44,9 @@ import java.util.ArrayList;
 
 /**
  * Shows the favorites in a list that can be reordered with up/down keys in move mode. The adapter
- * works on its own copy of the list, so a reorder reaches FavoritesManager only when P0 saves the
+ * works on its own copy of the list, so a reorder reaches FavoritesManager only when onPause saves the
  * adapter's items. Manager updates reach the adapter through onFavoritesChanged while this
- * fragment is registered, from U0 until P0.
+ * fragment is registered, from onResume until onPause.
  */
 public class FavoritesFragment extends BaseFragment implements FavoritesManager.FavoritesListener {
     ListView listView;
@@ -61,7 +61,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     String savedTitle;
 
     @Override
-    public View D0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_favorites, viewGroup, false);
 
         listView = view.findViewById(R.id.listView_favorites);
@@ -70,7 +70,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
 
         // Set up the ListView and its adapter
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        adapter = new FavoritesAdapter(x());
+        adapter = new FavoritesAdapter(getActivity());
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,7 +78,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // On a television the click acts on the focused selection rather than on position
                 // i. While moving, OK only ends move mode, which keeps the new order.
-                if (E() != null && DisplayUtils.isTelevision(E())) {
+                if (getContext() != null && DisplayUtils.isTelevision(getContext())) {
                     // On a television device use the OK button to open/download the favorite
                     if (moveMode) {
                         cancelMove();
@@ -139,8 +139,8 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
 
         // Move mode is left first so the title and highlight are restored. cancelMove does not
         // undo the reorder, so the new order is still saved below.
@@ -156,19 +156,19 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // Register this fragment as a listener to favorites updates
         FavoritesManager.getInstance().addListener(this);
     }
 
     @Override
-    public boolean S1(int keyCode) {
+    public boolean onKeyPress(int keyCode) {
         Logger.log("onKeyPress: " + keyCode);
 
-        // While g0() is null the key is not consumed, so other handlers still receive it.
-        if (g0() == null) {
+        // While getView() is null the key is not consumed, so other handlers still receive it.
+        if (getView() == null) {
             // We are not initialized yet
             return false;
         }
@@ -207,17 +207,17 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             adapter.setItems(arrayList);
         }
 
-        updateTitleVisibility(g0());
+        updateTitleVisibility(getView());
     }
 
     @Override
-    public boolean j() {
+    public boolean onBackPressed() {
         // Give backbutton handling priority on cancelling move mode
         if (moveMode) {
             cancelMove();
             return true;
         }
-        return super.j();
+        return super.onBackPressed();
     }
 
     /**
@@ -233,10 +233,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         String title = TextUtils.isEmpty(favorite.getTitle()) ? favorite.getUrl() : favorite.getTitle();
 
         // Create the initial dialog
-        DialogBuilder.Builder builder = DialogBuilder.createConfirm(x(), R.string.dialog_favorite_delete_title, R.string.dialog_favorite_delete_message);
+        DialogBuilder.Builder builder = DialogBuilder.createConfirm(getActivity(), R.string.dialog_favorite_delete_title, R.string.dialog_favorite_delete_message);
 
         // Show the title in the dialog message
-        builder.setMessage( String.format(e0(R.string.dialog_favorite_delete_message), title) );
+        builder.setMessage( String.format(getString(R.string.dialog_favorite_delete_message), title) );
 
         // Explicitly add the cancel button to make it the first on the right
         builder.addCancelButton(R.string.btn_cancel);
@@ -266,11 +266,11 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     private void showExportDialog() {
         // The unique name and the file are fixed when the dialog opens, so the path shown in the
         // message is the file that exportFavorites writes.
-        final String filename = FileUtils.getUniqueFileName(x(), FavoritesIo.getExportFileName());
-        final File file = new File(FileUtils.getDownloadDirectory(), filename);
+        final String filename = FileUtils.getUniqueFileName(getActivity(), FavoritesIo.getExportFileName());
+        final File file = new File(FileUtils.getDownloadDir(), filename);
 
-        DialogBuilder.Builder builder = DialogBuilder.createConfirm(x(), R.string.dialog_export_favorites_title, R.string.dialog_export_favorites_message);
-        builder.setMessage( String.format(e0(R.string.dialog_export_favorites_message), FileUtils.getDisplayPath(file)) );
+        DialogBuilder.Builder builder = DialogBuilder.createConfirm(getActivity(), R.string.dialog_export_favorites_title, R.string.dialog_export_favorites_message);
+        builder.setMessage( String.format(getString(R.string.dialog_export_favorites_message), FileUtils.getDisplayPath(file)) );
 
         // Explicitly add the cancel button to make it the first on the right
         builder.addCancelButton(R.string.btn_cancel);
@@ -281,10 +281,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                 FavoritesIo.exportFavorites(file, new FavoritesIo.ExportCallback() {
                     @Override
                     public void onExportFinished(boolean success) {
-                        // This callback can run after the click handler has returned, so x() is
+                        // This callback can run after the click handler has returned, so getActivity() is
                         // checked again here.
-                        if (x() != null) {
-                            Toast.makeText(x(), success ? R.string.export_favorites_finish_message_success : R.string.export_favorites_finish_message_fail, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), success ? R.string.export_favorites_finish_message_success : R.string.export_favorites_finish_message_fail, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -309,14 +309,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         moveMode = true;
         movingFavorite = getSelectedFavorite();
 
-        if (g0() != null) {
+        if (getView() != null) {
             // Change the title
-            TextView textView = g0().findViewById(R.id.textView_favorites_title);
+            TextView textView = getView().findViewById(R.id.textView_favorites_title);
             // The current title is saved before it is replaced, so cancelMove restores whatever
             // was shown, including the device-specific title.
             savedTitle = textView.getText().toString();
             textView.setText(R.string.favorites_title_move);
-            textView.setTextColor(Y().getColor(R.color.colorAccent));
+            textView.setTextColor(getResources().getColor(R.color.colorAccent));
 
             // Rebinding the rows lets getView apply the highlight for movingFavorite.
             adapter.notifyDataSetChanged();
@@ -330,11 +330,11 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         // The state is cleared before the rebind below, so getView drops the highlight.
         moveMode = false;
         movingFavorite = null;
-        if (g0() != null) {
+        if (getView() != null) {
             // Set the saved title again
-            TextView textView = g0().findViewById(R.id.textView_favorites_title);
+            TextView textView = getView().findViewById(R.id.textView_favorites_title);
             textView.setText(savedTitle);
-            textView.setTextColor(Y().getColor(R.color.white));
+            textView.setTextColor(getResources().getColor(R.color.white));
 
             adapter.notifyDataSetChanged();
         }
@@ -353,7 +353,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
 
         // The selected favorite is read once when the menu is built and may be null. onOpen,
         // onEdit and onDelete read the selection again when they run.
-        FavoritesMenu menu = new FavoritesMenu(x(), getSelectedFavorite(), new FavoritesMenu.FavoritesMenuListener() {
+        FavoritesMenu menu = new FavoritesMenu(getActivity(), getSelectedFavorite(), new FavoritesMenu.FavoritesMenuListener() {
             @Override
             public void onOpen() {
                 // Open the selected favorite
@@ -376,14 +376,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                 // Import file to favorites
                 if (file.length() > 1024 * 1024) {
                     // Show error if the file is too big
-                    DialogBuilder.createMessage(x(), R.string.dialog_favorites_file_import_error_title, R.string.error_import_filesize).show();
+                    DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_error_title, R.string.error_import_filesize).show();
                 } else {
                     FavoritesIo.importFavorites(file, new FavoritesIo.ImportCallback() {
                         @Override
                         public void onImportFinished(boolean success, int numAdded, int numSkipped) {
                             // Show the result
-                            DialogBuilder.Builder builder = DialogBuilder.createMessage(x(), R.string.dialog_favorites_file_import_done_title, R.string.dialog_url_import_success);
-                            builder.setMessage(UrlImportDialogFragment.buildSuccessMessage(x(), numAdded, numSkipped));
+                            DialogBuilder.Builder builder = DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_done_title, R.string.dialog_url_import_success);
+                            builder.setMessage(UrlImportDialogFragment.buildSuccessMessage(getActivity(), numAdded, numSkipped));
                             builder.show();
                         }
                     });
@@ -398,19 +398,19 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             @Override
             public void onImportUrls() {
                 // Import favorite as url
-                if (StoragePermissionUtils.requestStoragePermissionWithCallback(x(), new StoragePermissionUtils.PermissionCallback() {
+                if (StoragePermissionUtils.requestStoragePermissionWithCallback(getActivity(), new StoragePermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
-                        UrlImportDialogFragment.showDialog(x());
+                        UrlImportDialogFragment.showDialog(getActivity());
                     }
 
                     @Override
                     public void onDenied() {
                         // Show toast we can't add items
-                        Toast.makeText(x(), R.string.toast_favorites_storagepermission_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.toast_favorites_storagepermission_required, Toast.LENGTH_SHORT).show();
                     }
                 })) {
-                    UrlImportDialogFragment.showDialog(x());
+                    UrlImportDialogFragment.showDialog(getActivity());
                 }
             }
 
@@ -429,13 +429,13 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             public void onAdd() {
                 // Add a new favorite
                 // Check permission
-                if (StoragePermissionUtils.requestStoragePermissionWithCallback(x(), new StoragePermissionUtils.PermissionCallback() {
+                if (StoragePermissionUtils.requestStoragePermissionWithCallback(getActivity(), new StoragePermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         // Add the favorite
                         if (FavoritesManager.getInstance().isFull()) {
                             // Show the toast for too many favorites if the favorites list has too many entries
-                            Toast.makeText(x(), R.string.toast_maximum_favorites_reached, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.toast_maximum_favorites_reached, Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -445,13 +445,13 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                     @Override
                     public void onDenied() {
                         // Show toast we can't add items
-                        Toast.makeText(x(), R.string.toast_favorites_storagepermission_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.toast_favorites_storagepermission_required, Toast.LENGTH_SHORT).show();
                     }
                 })) {
                     // Add the favorite
                     if (FavoritesManager.getInstance().isFull()) {
                         // Show the toast for too many favorites if the favorites list has too many entries
-                        Toast.makeText(x(), R.string.toast_maximum_favorites_reached, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.toast_maximum_favorites_reached, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -462,7 +462,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         });
 
         // The dismiss listener only logs and does not move focus.
-        menu.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+        menu.getMenu().getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // Nothing to be done here at the moment
@@ -475,7 +475,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
 
     private void showDeleteAllDialog() {
         // Create the initial dialog
-        DialogBuilder.Builder builder = DialogBuilder.createConfirm(x(), R.string.dialog_favorites_delete_all_title, R.string.dialog_favorites_delete_all_message);
+        DialogBuilder.Builder builder = DialogBuilder.createConfirm(getActivity(), R.string.dialog_favorites_delete_all_title, R.string.dialog_favorites_delete_all_message);
 
         // Explicitly add the cancel button to make it the first on the right
         builder.addCancelButton(R.string.btn_cancel);
@@ -507,12 +507,12 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     private void openEditor(Favorite favorite) {
         // A null favorite opens the editor for a new entry, and the third argument is true only
         // when an existing one is edited.
-        FavoriteEditor.show(x(), favorite, favorite != null, null);
+        FavoriteEditor.show(getActivity(), favorite, favorite != null, null);
     }
 
     /**
      * Opens the given {favorite} in the download dialog and resolves its URL.
-     * The dialog is closed once the download has started.
+     * The dialog follows the download, or opens the page when the URL is a web page.
      * @param favorite Favorite to open
      */
     private void openFavorite(final Favorite favorite) {
@@ -520,40 +520,11 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             return;
         }
 
-        // Open the download dialog displaying the link
-        final DownloadDialog dialog = DownloadDialog.show(x(), favorite.getUrl(), null);
-        DownloadLauncher.start(x(), favorite.getUrl(), new DownloadLauncher.DialogActionListener() {
-            @Override
-            public void onUrlUpdated(String url) {
-                // Update the url to continue the download
-                if (dialog == null) {
-                    return;
-                }
-
-                dialog.updateUrl(url);
-            }
-
-            @Override
-            public void onFailed(int fail_reason) {
-                // Show an error on the dialog with the given reason
-                if (dialog == null) {
-                    return;
-                }
-
-                dialog.showError(fail_reason);
-            }
-
-            @Override
-            public void onStarted() {
-                // Close the dialog on the main activity
-                if (x() == null || dialog == null) {
-                    return;
-                }
-
-                ((MainActivity) x()).onDownloadStarted(favorite.getUrl());
-                dialog.V1();
-            }
-        });
+        // Open the download dialog displaying the link, as Home does with a typed URL
+        final DownloadDialog dialog = DownloadDialog.showDialog(getActivity(), favorite.getUrl(), null);
+        if (dialog != null) {
+            DownloadLauncher.startDownload(getActivity(), favorite.getUrl(), dialog);
+        }
     }
 
     /**
@@ -591,7 +562,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     }
 
     private void applyAmazonTexts(View view) {
-        if (DeviceUtils.isAmazonTv(E())) {
+        if (DeviceUtils.isAmazonTv(getContext())) {
             ((TextView) view.findViewById(R.id.textView_favorites_title)).setText(R.string.favorites_title_amazon);
             ((TextView) view.findViewById(R.id.textView_favorites_empty)).setText(R.string.favorites_empty_amazon);
         }
@@ -681,7 +652,7 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             // startMove. A list from setItems that holds other instances shows no highlight.
             if (moveMode && entry == movingFavorite) {
                 // Highlight the view, too
-                highlightView.setBackgroundColor(Y().getColor(R.color.orange_semi_transparent));
+                highlightView.setBackgroundColor(getResources().getColor(R.color.orange_semi_transparent));
             } else {
                 // Color 0 is fully transparent. It must be set explicitly because recycled row
                 // views may still carry an earlier highlight.

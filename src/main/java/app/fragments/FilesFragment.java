@@ -7,7 +7,7 @@ import app.util.StoragePermissionUtils;
 
 import logging.Logger;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 import com.bet3.downloader.R;
 
@@ -37,35 +37,35 @@ public class FilesFragment extends BaseFragment {
     FileListAdapter adapter;
 
     @Override
-    public View D0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_files, viewGroup, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView_files);
 
         // Create a vertical layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(E());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         // Apply the layout manager to the view
         recyclerView.setLayoutManager(layoutManager);
 
         // Create the adapter for the list of files
-        adapter = new FileListAdapter(x());
+        adapter = new FileListAdapter(getActivity());
 
         // Apply the adapter to the view
         recyclerView.setAdapter(adapter);
 
         // Add a ItemDecoration for the divider
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
-        dividerItemDecoration.setDrawable(Y().getDrawable(R.drawable.list_divider));
+        dividerItemDecoration.setDrawable(getResources().getDrawable(R.drawable.list_divider));
         recyclerView.addItemDecoration(dividerItemDecoration);
 
-        // The list is also refreshed in U0, so it is filled whether the permission arrives now or
+        // The list is also refreshed in onResume, so it is filled whether the permission arrives now or
         // later.
-        StoragePermissionUtils.requestStoragePermissionWithCallback(x(), new StoragePermissionUtils.PermissionCallback() {
+        StoragePermissionUtils.requestStoragePermissionWithCallback(getActivity(), new StoragePermissionUtils.PermissionCallback() {
             @Override
             public void onGranted() {
                 // Refresh the file list
-                refreshFileList(x());
+                refreshFileList(getActivity());
             }
 
             @Override
@@ -80,8 +80,8 @@ public class FilesFragment extends BaseFragment {
     }
 
     @Override
-    public boolean S1(int keyCode) {
-        if (g0() == null) {
+    public boolean onKeyPress(int keyCode) {
+        if (getView() == null) {
             // We are not initialized yet
             return false;
         }
@@ -112,29 +112,29 @@ public class FilesFragment extends BaseFragment {
 
         FileUtils.confirmDelete(
                 file,
-                x(),
+                getActivity(),
                 new FileUtils.FileDeleteListener() {
                     @Override
                     public void onDeleteFailed() {
                         // Show toast to deletion failed
-                        Toast.makeText(x(), R.string.error_file_delete_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.error_file_delete_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onDeleted() {
                         // Update the file dialog
-                        refreshFileList(x());
+                        refreshFileList(getActivity());
                     }
                 });
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         Logger.log("onResume");
         // Refresh the file list to make sure it's up to date
-        refreshFileList(x());
+        refreshFileList(getActivity());
     }
 
     public void refreshFileList(Context context) {
@@ -144,14 +144,14 @@ public class FilesFragment extends BaseFragment {
             return;
         }
 
-        // refreshFileList is public and may run before D0, so the adapter is created on demand.
+        // refreshFileList is public and may run before onCreateView, so the adapter is created on demand.
         if (adapter == null) {
             // Initialize the adapter if not existing
             adapter = new FileListAdapter(context);
         }
 
         // Update the own directory listing
-        File directory = FileUtils.getDownloadDirectory();
+        File directory = FileUtils.getDownloadDir();
         // Without a download directory the list is left unchanged and only a toast is shown.
         if (directory == null) {
             // Show toast that we can't open the download directory
@@ -215,19 +215,19 @@ public class FilesFragment extends BaseFragment {
     }
 
     /**
-     * Switches between the empty text and the list. Nothing happens while g0() is null.
+     * Switches between the empty text and the list. Nothing happens while getView() is null.
      */
     private void setEmptyState(boolean empty) {
-        if (g0() == null) {
+        if (getView() == null) {
             return;
         }
 
-        g0().findViewById(R.id.textView_files_empty).setVisibility(empty ? View.VISIBLE : View.GONE);
-        g0().findViewById(R.id.recyclerView_files).setVisibility(empty ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.textView_files_empty).setVisibility(empty ? View.VISIBLE : View.GONE);
+        getView().findViewById(R.id.recyclerView_files).setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     private void applyAmazonTitle(View view) {
-        if (DeviceUtils.isAmazonTv(E())) {
+        if (DeviceUtils.isAmazonTv(getContext())) {
             ((TextView) view.findViewById(R.id.textView_files_title)).setText(R.string.files_title_amazon);
         }
     }
@@ -262,13 +262,13 @@ public class FilesFragment extends BaseFragment {
             fileViewHolder.nameView.setText(file.getName());
             fileViewHolder.pathView.setText(FileUtils.getDisplayPath(file));
             // The row shows the formatted date and size joined by ", ".
-            fileViewHolder.dateView.setText(DateTimeUtils.formatDate(files.get(i).lastModified()) + ", " + FileUtils.formatSize(file.length()));
+            fileViewHolder.dateView.setText(DateTimeUtils.formatDateTime(files.get(i).lastModified()) + ", " + FileUtils.formatFileSize(file.length()));
 
             fileViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Open the file for viewing (if supported)
-                    FileUtils.openFile(x(), file);
+                    FileUtils.openFile(getActivity(), file);
                 }
             });
             fileViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -284,7 +284,7 @@ public class FilesFragment extends BaseFragment {
                 public void onFocusChange(View view, boolean b) {
                     if (b) {
                         // Save the selection
-                        selectedIndex = fileViewHolder.j();
+                        selectedIndex = fileViewHolder.getAdapterPosition();
                     }
                 }
             });

@@ -19,7 +19,7 @@ import com.bet3.downloader.R;
 
 import logging.Logger;
 import monetization.AdTypeResolver;
-import base.BaseFragment;
+import app.base.BaseFragment;
 import download.DownloadLauncher;
 import ads.BannerAdFragment;
 import ads.NativeAdFragment;
@@ -37,10 +37,10 @@ public class HomeFragment extends BaseFragment {
     private void submitUrl() {
         String url = UrlUtils.normalizeUrl(urlInput.getText().toString(), true);
         if (UrlUtils.isValidUrl(url)) {
-            DownloadDialog dialogFragment = DownloadDialog.showDialog(x(), url, null);
+            DownloadDialog dialogFragment = DownloadDialog.showDialog(getActivity(), url, null);
             // A null dialog means no download is started.
             if (dialogFragment != null) {
-                DownloadLauncher.startDownload(x(), url, dialogFragment);
+                DownloadLauncher.startDownload(getActivity(), url, dialogFragment);
             }
         } else {
             urlInput.requestFocus();
@@ -71,14 +71,14 @@ public class HomeFragment extends BaseFragment {
 
         // The NEXT action is relabelled and used as a submit trigger, not to move to another
         // field.
-        urlInput.setImeActionLabel(e0(R.string.home_keyboard_label_enter), EditorInfo.IME_ACTION_NEXT);
+        urlInput.setImeActionLabel(getString(R.string.home_keyboard_label_enter), EditorInfo.IME_ACTION_NEXT);
         urlInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Logger.log("ImeAction! " + actionId);
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     submitUrl();
-                    DisplayUtils.hideKeyboard(x());
+                    DisplayUtils.hideKeyboard(getActivity());
                 }
                 // Returning false leaves the action to the default handling even after submitting.
                 return false;
@@ -94,10 +94,10 @@ public class HomeFragment extends BaseFragment {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DisplayUtils.hideKeyboard(x());
+                DisplayUtils.hideKeyboard(getActivity());
                 // A true return submits at once. Otherwise submission waits for onGranted, and
                 // onDenied only shows a toast.
-                if (StoragePermissionUtils.requestStoragePermissionWithCallback(x(), new StoragePermissionUtils.PermissionCallback() {
+                if (StoragePermissionUtils.requestStoragePermissionWithCallback(getActivity(), new StoragePermissionUtils.PermissionCallback() {
                     @Override
                     public void onGranted() {
                         submitUrl();
@@ -105,7 +105,7 @@ public class HomeFragment extends BaseFragment {
 
                     @Override
                     public void onDenied() {
-                        Toast.makeText(x(), R.string.toast_downloadbutton_storage_permission_required, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.toast_downloadbutton_storage_permission_required, Toast.LENGTH_SHORT).show();
                     }
                 })) {
                     submitUrl();
@@ -142,15 +142,15 @@ public class HomeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Banner and native ads go into separate containers. Donations reuse the native container.
         // Any other value adds nothing.
-        switch (AdTypeResolver.resolve(z1())) {
+        switch (AdTypeResolver.resolve(requireContext())) {
             case AD_BANNER:
-                D().l().m(R.id.fl_container_monetization_banner, new BannerAdFragment()).f();
+                getChildFragmentManager().beginTransaction().replace(R.id.fl_container_monetization_banner, new BannerAdFragment()).commit();
                 break;
             case AD_NATIVE:
-                D().l().m(R.id.fl_container_monetization_native, new NativeAdFragment()).f();
+                getChildFragmentManager().beginTransaction().replace(R.id.fl_container_monetization_native, new NativeAdFragment()).commit();
                 break;
             case DONATIONS:
-                D().l().m(R.id.fl_container_monetization_native, new DonationsFragment()).f();
+                getChildFragmentManager().beginTransaction().replace(R.id.fl_container_monetization_native, new DonationsFragment()).commit();
                 break;
         }
     }

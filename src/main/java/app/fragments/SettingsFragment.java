@@ -20,11 +20,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // findPreference returns null for a key missing from the preferences XML, so these keys
         // must match that file or the calls below throw.
         Preference storage = findPreference("downloadfolder");
-        storage.r0(R.string.settings_folder_v30_description);
+        storage.setSummary(R.string.settings_folder_v30_description);
         storage.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                DialogBuilder.createMessageDialog(x(), R.string.dialog_settings_folder_v30_title, R.string.dialog_settings_folder_v30_message).l();
+                DialogBuilder.createMessage(getActivity(), R.string.dialog_settings_folder_v30_title, R.string.dialog_settings_folder_v30_message).show();
                 return true;
             }
         });
@@ -36,10 +36,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         });
 
-        // Both checkboxes get v0(false) only on Android TV when no browser plugin is installed.
-        if (DeviceUtils.isAndroidTv(x()) && !DeviceUtils.isBrowserPluginInstalled()) {
-            ((CheckBoxPreference) findPreference("autobrowse")).v0(false);
-            jsPreference.v0(false);
+        // Both checkboxes are disabled only on Android TV when no browser plugin is installed.
+        if (DeviceUtils.isAndroidTv(getActivity()) && !DeviceUtils.isBrowserPluginInstalled()) {
+            ((CheckBoxPreference) findPreference("autobrowse")).setEnabled(false);
+            jsPreference.setEnabled(false);
         }
     }
 

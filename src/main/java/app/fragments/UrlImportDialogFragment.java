@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.bet3.downloader.R;
 
@@ -62,7 +62,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
         dialogView.findViewById(R.id.btn_dialog_url_import_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                V1();
+                dismiss();
             }
         });
         dialogView.findViewById(R.id.btn_dialog_url_import_import).setOnClickListener(new View.OnClickListener() {
@@ -76,9 +76,9 @@ public class UrlImportDialogFragment extends DownloadDialog {
                     // form to the download views.
                     state2 = ImportState.DOWNLOADING;
                     updateDisplay();
-                    DownloadLauncher.startDownload(UrlImportDialogFragment.this.x(), url, UrlImportDialogFragment.this);
+                    DownloadLauncher.startDownload(UrlImportDialogFragment.this.getActivity(), url, UrlImportDialogFragment.this);
                 } else {
-                    Toast.makeText(UrlImportDialogFragment.this.x(), R.string.toast_message_valid_url, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UrlImportDialogFragment.this.getActivity(), R.string.toast_message_valid_url, Toast.LENGTH_SHORT).show();
                     urlInput.requestFocus();
                 }
             }
@@ -109,7 +109,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
         return message;
     }
 
-    public static UrlImportDialogFragment show2(e_2 fragmentManager) {
+    public static UrlImportDialogFragment showDialog(FragmentActivity fragmentManager) {
         Logger.log("New dialog requested");
         // The shared flag allows one dialog at a time. A second request returns null, and callers
         // must handle that.
@@ -120,7 +120,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
 
         isDownloading = true;
         final UrlImportDialogFragment dialogFragment = new UrlImportDialogFragment();
-        dialogFragment.g2(fragmentManager.y(), "UrlImportDialogFragment");
+        dialogFragment.show(fragmentManager.getSupportFragmentManager(), "UrlImportDialogFragment");
         return dialogFragment;
     }
 
@@ -129,7 +129,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
         // Back does not call V1 while downloading or importing. The parent's result is returned in
         // every state.
         if (state2 != ImportState.DOWNLOADING && state2 != ImportState.IMPORTING) {
-            V1();
+            dismiss();
         }
         return super.onBackKey();
     }
@@ -137,7 +137,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
     @Override
     protected String getSuccessMessage() {
         Logger.log("getting success message: " + successCount + ", " + duplicateCount);
-        return buildSuccessMessage(x(), successCount, duplicateCount);
+        return buildSuccessMessage(getActivity(), successCount, duplicateCount);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class UrlImportDialogFragment extends DownloadDialog {
             // super.setState.
             state = DownloadState.COMPLETE;
 
-            final File file = pendingDownload.getFile();
-            if (!FileUtils.isImportableFile(file)) {
+            final File file = downloadTask.getFile();
+            if (!FileUtils.isTextFile(file)) {
                 state2 = ImportState.ERROR_FILETYPE;
                 setState(DownloadState.ERROR);
                 file.delete();
@@ -168,7 +168,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
                 updateDisplay();
                 // The file is deleted only in the callback, so it must stay on disk until the
                 // import finishes.
-                FavoritesIo.importFromFile(pendingDownload.getFile(), new FavoritesIo.ImportCallback() {
+                FavoritesIo.importFavorites(downloadTask.getFile(), new FavoritesIo.ImportCallback() {
                     @Override
                     public void onImportFinished(boolean result, int successCount, int duplicateCount) {
                         Logger.log("file import finished: " + successCount + ", " + duplicateCount);

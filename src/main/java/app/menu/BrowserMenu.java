@@ -8,8 +8,8 @@ import com.bet3.downloader.MainActivity;
 import com.bet3.downloader.R;
 
 import data.Favorite;
-import data.SettingsUtils;
-import dialog.DialogBuilder;
+import settings.SettingsUtils;
+import dialogs.DialogBuilder;
 import favorites.FavoritesManager;
 import app.util.DeviceUtils;
 
@@ -43,10 +43,10 @@ public class BrowserMenu {
         boolean javascriptEnabled = SettingsUtils.isJavascriptEnabled(activity);
         boolean isFullscreen = ((MainActivity) activity).isFullscreen();
         String[] options = activity.getResources().getStringArray(R.array.menu_options_browser);
-        history = FavoritesManager.getInstance().getHistory();
+        history = FavoritesManager.getInstance().getFavorites();
         String[] urls = new String[history.size()];
         for (int i=0; i < history.size(); i++) {
-            String url = ((Favorite) history.get(i)).getName();
+            String url = ((Favorite) history.get(i)).getTitle();
             // A named entry shows as "name (url)" and an unnamed one as the bare URL. For example,
             // name "News" with url "a.b" gives "News (a.b)".
             if (url == null || url.length() <= 0)

@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.bet3.downloader.R;
 
 import data.Favorite;
-import data.SettingsUtils;
+import settings.SettingsUtils;
 import favorites.FavoritesManager;
 import app.util.FileUtils;
 
@@ -17,15 +17,15 @@ import java.util.ArrayList;
  */
 public class FavoritesMenu {
     public interface FavoritesMenuListener {
-        void onAddFavorite();
-        void onNewFile();
-        void onOpenFile(File file);
-        void onDeleteAll();
-        void onSort();
-        void onRename();
-        void onSaveAs();
+        void onOpen();
+        void onEdit();
+        void onMove();
+        void onDelete();
+        void onAdd();
+        void onImportFile(File file);
+        void onImportUrls();
         void onExport();
-        void onShareAll();
+        void onDeleteAll();
     }
 
     private static final int[] itemIds = {
@@ -61,7 +61,7 @@ public class FavoritesMenu {
         // Despite the name, this hides or shows group 1 (ids 0-3). Without a favorite to add,
         // those rows are hidden.
         mainMenu.setGroupEnabled(1, add != null);
-        if(FavoritesManager.getInstance().getHistory().size() <= 1)
+        if(FavoritesManager.getInstance().getFavorites().size() <= 1)
             mainMenu.getItem(2).setVisible(false);
         // With no favorites, ids 7 and 8 are hidden.
         if(FavoritesManager.getInstance().isEmpty()) {
@@ -87,26 +87,26 @@ public class FavoritesMenu {
                         if (model == mainMenu) {
                             switch(id) {
                                 case 0:
-                                    listener.onAddFavorite();
+                                    listener.onOpen();
                                     break;
                                 case 1:
-                                    listener.onNewFile();
+                                    listener.onEdit();
                                     break;
                                 case 2:
-                                    listener.onSaveAs();
+                                    listener.onMove();
                                     break;
                                 case 3:
-                                    listener.onRename();
+                                    listener.onDelete();
                                     break;
                                 case 4:
-                                    listener.onSort();
+                                    listener.onAdd();
                                     break;
                                 case 5:
                                     // Id 5 only opens the file submenu, so return leaves the
                                     // dialog open.
                                     return;
                                 case 6:
-                                    listener.onShareAll();
+                                    listener.onImportUrls();
                                     break;
                                 case 7:
                                     listener.onExport();
@@ -118,7 +118,7 @@ public class FavoritesMenu {
                         } else {
                             // The file menu was built with null ids, so id is the position in
                             // files.
-                            listener.onOpenFile((File) files.get(id));
+                            listener.onImportFile((File) files.get(id));
                         }
                         menuView.dismiss();
                     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bet3.downloader.R;
 
-import dialog.DialogBuilder;
+import dialogs.DialogBuilder;
 import logging.Logger;
 
 /**
@@ -125,13 +125,13 @@ public abstract class MenuDialog {
             // rows, are ignored.
             if (position >= currentMenu.getSize())
                 return;
-            recyclerView.j1(position);
+            recyclerView.scrollToPosition(position);
             // The view holder exists only after the scroll has been laid out, hence the post. If
             // it is still absent, focus stays unchanged.
             recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    MenuAdapter.MenuViewHolder cur = (MenuAdapter.MenuViewHolder) recyclerView.X(position);
+                    MenuAdapter.MenuViewHolder cur = (MenuAdapter.MenuViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
                     if(cur != null)
                         cur.itemView.requestFocus();
                 }

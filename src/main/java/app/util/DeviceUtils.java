@@ -16,7 +16,7 @@ public abstract class DeviceUtils {
             context.getPackageManager().getPackageInfo("com.bet3.downloader.browserplugin", 0);
             browserPluginInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
-            browserPluginInstalled = true;
+            browserPluginInstalled = false;
         }
         Logger.info("Checking for browser plugin: %s", browserPluginInstalled);
     }

@@ -18,7 +18,7 @@ import logging.Logger;
 import com.bet3.downloader.R;
 
 import settings.SettingsUtils;
-import dialogs.AppDialog;
+import dialogs.DialogBuilder;
 
 import java.io.File;
 
@@ -281,10 +281,10 @@ public abstract class FileUtils {
             return;
         }
         final File finalFile = file;
-        final AppDialog.DialogBuilder dialog = AppDialog.create(activity, R.string.files_dialog_delete_title, R.string.files_dialog_delete_message);
+        final DialogBuilder.Builder dialog = DialogBuilder.createConfirm(activity, R.string.files_dialog_delete_title, R.string.files_dialog_delete_message);
         dialog.setMessage(String.format(activity.getString(R.string.files_dialog_delete_message), FileUtils.getDisplayPath(file)));
-        dialog.setNegativeButton(R.string.btn_cancel);
-        dialog.setPositiveButton(R.string.btn_delete, new View.OnClickListener() {
+        dialog.addCancelButton(R.string.btn_cancel);
+        dialog.addButton(R.string.btn_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (finalFile.delete()) {
@@ -300,7 +300,7 @@ public abstract class FileUtils {
             }
         });
         dialog.show();
-        dialog.setDefaultButton(R.id.btn_dialog_right);
+        dialog.requestButtonFocus(R.id.btn_dialog_right);
     }
 
     public interface FileDeleteListener {

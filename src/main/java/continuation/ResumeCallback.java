@@ -1,0 +1,7 @@
+package continuation;
+
+/**
+ * A callback that a suspended computation resumes; only a type here.
+ */
+public interface ResumeCallback {
+}
