@@ -145,6 +145,7 @@ public class AboutFragment extends BaseFragment {
             if (!fragment.loadFailed) {
                 errorLayout.setVisibility(View.GONE);
                 fragment.webView.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
                 // The fragment view is null once it is destroyed.
                 if (fragment.getFragmentView() != null)
                     fragment.getFragmentView().requestFocus();
