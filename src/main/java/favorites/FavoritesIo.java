@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 
 import app.util.UrlUtils;
 import data.Favorite;
@@ -50,27 +52,36 @@ public abstract class FavoritesIo {
      * favorites limit.
      */
     public static void importFavorites(File file, ImportCallback callback) {
-        FavoritesManager manager = FavoritesManager.getInstance();
+        ArrayList<Favorite> favorites = FavoritesManager.getInstance().getFavorites();
+        HashSet<String> urls = new HashSet<>();
+        for (Favorite favorite : favorites) {
+            urls.add(favorite.getUrl());
+        }
         int added = 0;
         int duplicates = 0;
         boolean success = true;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
-            while ((line = reader.readLine()) != null && !manager.isFull()) {
+            while ((line = reader.readLine()) != null && favorites.size() < FavoritesManager.MAX_FAVORITES) {
                 String[] parts = line.trim().split("\t", 2);
                 String url = UrlUtils.normalizeUrl(parts[0], true);
                 if (!UrlUtils.isValidUrl(url)) {
                     continue;
                 }
-                if (manager.contains(url)) {
+                if (!urls.add(url)) {
                     duplicates++;
-                } else if (manager.add(new Favorite(parts.length > 1 ? parts[1].trim() : "", url))) {
+                } else {
+                    favorites.add(new Favorite(parts.length > 1 ? parts[1].trim() : "", url));
                     added++;
                 }
             }
         } catch (IOException e) {
             Logger.error(e);
             success = false;
+        }
+        // Saved once, so the favorites are stored and the listeners told once per import.
+        if (added > 0) {
+            FavoritesManager.getInstance().saveFavorites(favorites);
         }
         callback.onImportFinished(success, added, duplicates);
     }

@@ -73,15 +73,6 @@ public class FavoritesManager {
         return isFull();
     }
 
-    public boolean contains(String url) {
-        for (Favorite favorite : favorites) {
-            if (favorite.getUrl().equals(url)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * False when the list is full.
      */
