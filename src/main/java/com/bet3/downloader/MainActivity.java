@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
      * Focus goes back to the screen list.
      */
     public void releaseFocus() {
-        screenList.setFocusable(true);
+        setFocusEnabled(true);
         screenList.requestFocus();
     }
 
