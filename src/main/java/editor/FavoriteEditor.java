@@ -27,7 +27,7 @@ public abstract class FavoriteEditor {
      * Opens the fields filled from favorite (null for an empty new one). With editExisting the
      * saved favorite takes the place of the given one, otherwise it is added.
      */
-    public static AlertDialog show(final FragmentActivity activity, final Favorite favorite, final boolean editExisting, final SavedListener listener) {
+    public static void show(final FragmentActivity activity, final Favorite favorite, final boolean editExisting, final SavedListener listener) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_favorite_editor, null);
         final EditText titleInput = view.findViewById(R.id.editText_favorite_title);
         final EditText urlInput = view.findViewById(R.id.editText_favorite_url);
@@ -57,10 +57,8 @@ public abstract class FavoriteEditor {
                 Favorite saved = new Favorite(titleInput.getText().toString().trim(), url);
                 if (editExisting && favorite != null) {
                     FavoritesManager.getInstance().replace(favorite, saved);
-                } else if (!FavoritesManager.getInstance().add(saved)) {
-                    Toast.makeText(activity, R.string.toast_maximum_favorites_reached, Toast.LENGTH_LONG).show();
-                    dialog.dismiss();
-                    return;
+                } else {
+                    FavoritesManager.getInstance().add(saved);
                 }
                 dialog.dismiss();
                 if (listener != null) {
@@ -69,6 +67,5 @@ public abstract class FavoriteEditor {
             }
         });
         dialog.show();
-        return dialog;
     }
 }

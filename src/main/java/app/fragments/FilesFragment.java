@@ -190,7 +190,8 @@ public class FilesFragment extends BaseFragment {
             }
         }
         // Both branches end here, so the view is notified after clearing as well as after
-        // refilling.
+        // refilling. The keys act on the first row again until a row gains focus.
+        adapter.selectedIndex = 0;
         adapter.notifyDataSetChanged();
     }
 

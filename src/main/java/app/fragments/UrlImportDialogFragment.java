@@ -126,7 +126,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
 
     @Override
     protected boolean onBackKey() {
-        // Back does not call V1 while downloading or importing. The parent's result is returned in
+        // Back does not call dismiss() while downloading or importing. The parent's result is returned in
         // every state.
         if (state2 != ImportState.DOWNLOADING && state2 != ImportState.IMPORTING) {
             dismiss();

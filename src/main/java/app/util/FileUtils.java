@@ -158,7 +158,7 @@ public abstract class FileUtils {
      */
     public static String stripExtension(String fileName, String extension) {
         int index = fileName.lastIndexOf("." + extension);
-        return index > 1 ? fileName.substring(0, index) : fileName;
+        return index > 0 ? fileName.substring(0, index) : fileName;
     }
 
     /**

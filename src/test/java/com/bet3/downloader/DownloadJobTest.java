@@ -161,12 +161,13 @@ public class DownloadJobTest {
     }
 
     // Job: a URL typed on Home and the Download button save the served file in Download/Downloader,
-    // and the dialog ends on its path with Open and Delete, the progress bar at the end.
+    // and the dialog ends on its path with Open and Delete, the progress bar at the end; the same
+    // name again is numbered before its extension.
     @Test
     public void downloadButtonSavesServedFileAndShowsItsPath() throws Exception {
-        download(base + "/file.bin");
+        download(base + "/x.bin");
         assertTrue(dialog().getDialog().isShowing());
-        File file = awaitComplete("file.bin");
+        File file = awaitComplete("x.bin");
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(new File(downloads, "Downloader"), file.getParentFile());
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
@@ -176,6 +177,11 @@ public class DownloadJobTest {
         assertEquals(activity.getString(R.string.dialog_download_open), open.getText().toString());
         assertTrue(dialogView(R.id.btn_dialog_download_delete).isShown());
         assertEquals(100, ((ProgressBar) dialogView(R.id.progressBar)).getProgress());
+
+        dialogView(R.id.btn_dialog_download_done).performClick();
+        ShadowLooper.idleMainLooper();
+        download(base + "/x.bin");
+        assertArrayEquals(BODY, Files.readAllBytes(awaitComplete("x(1).bin").toPath()));
     }
 
     // Job: Enter in the field submits; a second request (keyboard action) while the dialog shows is

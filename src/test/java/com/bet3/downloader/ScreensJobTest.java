@@ -154,7 +154,8 @@ public class ScreensJobTest {
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, install.getFlags());
     }
 
-    // Files: DEL / MENU ask to delete the focused row's file, Cancel keeps it; the last delete shows the empty text
+    // Files: DEL / MENU ask to delete the focused row's file, Cancel keeps it; once that row is gone
+    // they ask for the first file; the last delete shows the empty text
     @Test
     public void filesDeleteKeysActOnFocusedRow() throws Exception {
         File older = file("a.txt", 1, 1_000_000_000_000L);
@@ -170,8 +171,8 @@ public class ScreensJobTest {
         assertFalse(older.exists());
         assertTrue(newer.exists());
 
-        assertTrue(list.getChildAt(0).requestFocus());
         key(KeyEvent.KEYCODE_DEL);
+        assertTrue(has(dialogView(), activity.getString(R.string.files_dialog_delete_message, newer.getAbsolutePath())));
         click(R.id.btn_dialog_right);
         assertFalse(newer.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_files_empty).getVisibility());

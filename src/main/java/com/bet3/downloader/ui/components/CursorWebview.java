@@ -44,10 +44,6 @@ public class CursorWebview extends FrameLayout {
     private CursorOverlay overlay;
     private ClientListener listener;
 
-    public CursorWebview(Context context) {
-        this(context, null);
-    }
-
     public CursorWebview(Context context, AttributeSet attrs) {
         super(context, attrs);
         webView = new WebView(context);
