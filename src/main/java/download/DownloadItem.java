@@ -249,8 +249,8 @@ public abstract class DownloadItem {
         } else {
             totalBytes = total;
             downloadedBytes = downloaded;
-            // A failed item keeps status 16 and gets no onProgress call.
-            if (hasFailed() && !isCancelled()) {
+            // A failed or cancelled item keeps its status and gets no onProgress call.
+            if (hasFailed() || isCancelled()) {
                 return;
             } else {
                 status = 2;

@@ -118,11 +118,17 @@ public abstract class UrlInfoFetcher {
                     }
                 } else {
                     OkHttpClient client = new OkHttpClient();
-                    Request request = new Request.Builder().url(address).build();
-                    try {
-                        // Here Content-Type is kept with any parameters such as a charset, unlike
-                        // the HEAD branch.
-                        Response response = client.newCall(request).execute();
+                    Request.Builder builder = new Request.Builder().url(address);
+                    if (cookies != null) {
+                        builder.header("Cookie", cookies);
+                    }
+                    if (userAgent != null) {
+                        builder.header("User-Agent", userAgent);
+                    }
+                    Request request = builder.build();
+                    // Here Content-Type is kept with any parameters such as a charset, unlike
+                    // the HEAD branch.
+                    try (Response response = client.newCall(request).execute()) {
                         contentDisposition = response.header("Content-Disposition");
                         responseCode = response.code();
                         mimeType = response.header("Content-Type");

@@ -55,8 +55,9 @@ abstract class DownloadHelper {
             Logger.log("Error")
             Logger.log(it.throwable)
             // An enqueue failure is reported with the same 1000 code as an unclassified download
-            // error.
+            // error, and the listener leaves the shared Fetch instance.
             downloadStatus.fail(1000)
+            downloadStatus.unregisterListener()
         }
 
         private fun logSuccess(it: Request) {

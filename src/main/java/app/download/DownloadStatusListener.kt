@@ -32,7 +32,7 @@ class DownloadStatusListener(
         (activity as MainActivity).fetch.addListener(this)
     }
 
-    private fun unregisterListener() {
+    fun unregisterListener() {
         (activity as MainActivity).fetch.removeListener(this)
     }
 

@@ -83,12 +83,12 @@ public class AboutFragment extends BaseFragment {
                     }
                     return true;
                 }
-                if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN)
                         webView.pageUp(false);
                     return true;
                 }
-                if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_PAGE_UP) {
+                if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_PAGE_DOWN) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         webView.pageDown(false);
                     }

@@ -110,6 +110,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
                 newState = DownloadState.DOWNLOADING;
                 break;
             case DownloadManager.STATUS_SUCCESSFUL:
+                downloadedFile = downloadTask.getFile();
                 newState = DownloadState.COMPLETE;
                 break;
             case DownloadManager.STATUS_FAILED:

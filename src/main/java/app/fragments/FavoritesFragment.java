@@ -381,6 +381,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                     FavoritesIo.importFavorites(file, new FavoritesIo.ImportCallback() {
                         @Override
                         public void onImportFinished(boolean success, int numAdded, int numSkipped) {
+                            if (!success) {
+                                DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_error_title, R.string.error_import_parsing).show();
+                                return;
+                            }
                             // Show the result
                             DialogBuilder.Builder builder = DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_done_title, R.string.dialog_url_import_success);
                             builder.setMessage(UrlImportDialogFragment.buildSuccessMessage(getActivity(), numAdded, numSkipped));

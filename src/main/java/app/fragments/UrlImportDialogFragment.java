@@ -173,7 +173,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
                     public void onImportFinished(boolean result, int successCount, int duplicateCount) {
                         Logger.log("file import finished: " + successCount + ", " + duplicateCount);
                         state2 = result ? ImportState.DONE : ImportState.ERROR_IMPORTING;
-                        UrlImportDialogFragment.this.setState(DownloadState.COMPLETE);
+                        UrlImportDialogFragment.this.setState(result ? DownloadState.COMPLETE : DownloadState.ERROR);
                         // The counts are stored before updateDisplay so the success message built
                         // for DONE uses them.
                         UrlImportDialogFragment.this.successCount = successCount;

@@ -23,6 +23,7 @@ public abstract class MenuItem {
 	 */
 	public MenuItem(int id, String title, boolean enabled) {
 		this.title = title;
+		this.id = id;
 		this.enabled = enabled;
 	}
 	

@@ -86,7 +86,7 @@ public class MenuModel {
 	 * to is inclusive.
 	 */
 	public void assignGroup(int group, int from, int to) {
-		for(int i=from; i<getSize() && i<=to; i++) {
+		for(int i=from; i<items.length && i<=to; i++) {
 			items[i].setState(group);
 		}
 	}

@@ -37,11 +37,12 @@ public abstract class FileUtils {
         File localFile = new File(taskPath, fileName);
         String extension = getExtension(fileName);
         String fileNameWithoutExtension = stripExtension(fileName, extension);
+        String suffix = extension == null ? "" : "." + extension;
         long fileNameSuffix = 1;
         while (fileNameSuffix < Long.MAX_VALUE && localFile.exists()) {
-            fileName = fileNameWithoutExtension + "(" + fileNameSuffix + ")." + extension;
+            fileName = fileNameWithoutExtension + "(" + fileNameSuffix + ")" + suffix;
             localFile = new File(taskPath, fileName);
-            Logger.info("File exists, choosing %s", fileNameWithoutExtension + "(" + fileNameSuffix + ")." + extension);
+            Logger.info("File exists, choosing %s", fileName);
             fileNameSuffix++;
         }
         return fileName;

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import app.download.DownloadStatusListener;
 import app.fragments.BrowserFragment;
 import app.fragments.DownloadDialog;
 import app.fragments.HomeFragment;
@@ -74,6 +76,8 @@ public class DownloadJobTest {
             if (path.equals("/page")) {
                 ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
                 body = "<html><body>hi</body></html>".getBytes();
+            } else if (path.equals("/session.bin") && !"s=1".equals(ex.getRequestHeaders().getFirst("Cookie"))) {
+                ex.getResponseHeaders().add("Content-Type", "text/html");
             } else if (path.equals("/missing") || (path.equals("/gone.bin") && goneHits.incrementAndGet() > 1)) {
                 code = 404;
             } else {
@@ -209,6 +213,23 @@ public class DownloadJobTest {
         awaitError(R.string.error_download_404);
         assertNotSame(first, dialog());
         assertEquals(2, hits.get());
+    }
+
+    // Rule: the probe sends the page session's cookies, so a file that needs them is downloaded
+    @Test
+    public void probeSendsSessionCookies() throws Exception {
+        CookieManager.getInstance().setCookie(base, "s=1");
+        download(base + "/session.bin");
+        awaitComplete("session.bin");
+    }
+
+    // Rule: a cancelled download stays cancelled when more progress arrives
+    @Test
+    public void cancelledDownloadIgnoresLaterProgress() {
+        DownloadItem item = new DownloadStatusListener(activity, null, base + "/x.bin", null);
+        item.cancel(activity);
+        item.updateProgress(5, 10);
+        assertTrue(item.isCancelled());
     }
 
     // Error path: a 404 from the probe, and a 404 from the download engine after the probe found

@@ -309,6 +309,15 @@ public class FavoritesJobTest {
         assertEquals(List.of("A", "b.example"), rows());
     }
 
+    // Error path: a .txt entry that can't be read shows the import error, not a success message
+    @Test
+    public void unreadableImportFileShowsError() {
+        assertTrue(new File(FileUtils.getDownloadDir(), "folder.txt").mkdir());
+        start();
+        menu("Import from file", "folder.txt");
+        assertEquals("The file could not be read.", message());
+    }
+
     // The editor refuses an invalid URL and stays open
     @Test
     public void editorRefusesInvalidUrl() {

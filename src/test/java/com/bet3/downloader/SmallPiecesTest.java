@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import app.menu.MenuModel;
 import continuation.ResumeCallback;
 import coroutine.CoroutineIntrinsics;
 import coroutine.CoroutineState;
@@ -34,6 +35,15 @@ public class SmallPiecesTest {
     @Test
     public void coroutineSuspendedMarker() {
         assertSame(CoroutineState.COROUTINE_SUSPENDED, CoroutineIntrinsics.getCoroutineSuspended());
+    }
+
+    // assignGroup stops at the last item, whatever the minimum row count
+    @Test
+    public void assignGroupStopsAtLastItem() {
+        MenuModel menu = new MenuModel(new int[] {0, 1}, new String[] {"a", "b"});
+        menu.setMinVisible(5);
+        menu.assignGroup(2, 0, 4);
+        assertEquals(2, menu.getItem(1).getState());
     }
 
     // toMap keeps every pair in order, whatever the count
