@@ -2,6 +2,8 @@ package com.google.android.gms.internal.ads;
 
 import android.content.Context;
 
+import com.google.android.gms.ads.AdLoadCallback;
+
 /**
  * Stand-in for the ad SDK's rewarded ad loader (no ad network runs here): a load with no
  * request fails with IllegalStateException, otherwise nothing is loaded.
@@ -10,7 +12,7 @@ public class hk0 {
     public hk0(Context context, String adUnitId) {
     }
 
-    public void d(Object request, c2.d_2 callback) {
+    public void d(Object request, AdLoadCallback callback) {
         if (request == null) {
             throw new IllegalStateException("No ad request");
         }

@@ -1,7 +1,7 @@
-package c2;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the ad SDK's load callback type (no ad network runs here).
  */
-public abstract class d_2 {
+public abstract class AdLoadCallback {
 }

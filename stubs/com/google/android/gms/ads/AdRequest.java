@@ -1,9 +1,9 @@
-package c2;
+package com.google.android.gms.ads;
 
 /**
  * Stand-in for the ad SDK's ad request (no ad network runs here).
  */
-public class f_2 {
+public class AdRequest {
     public Object a() {
         return this;
     }
