@@ -9,13 +9,13 @@ abstract class ContinuationUnwrapper {
      * Returns the inner delegate of a DelegatedContinuation when it is non-null. Any other input,
      * including null, comes back unchanged.
      */
-    public static ResumeCallback unwrapDelegate(ResumeCallback $this$unwrapDelegate) {
+    public static ResumeCallback unwrapDelegate(ResumeCallback continuation) {
         DelegatedContinuation wrapped;
         ResumeCallback unwrappedCont;
 
         wrapped = null;
-        if ( $this$unwrapDelegate instanceof DelegatedContinuation == true ) {
-            wrapped = ( DelegatedContinuation )( $this$unwrapDelegate );
+        if (continuation instanceof DelegatedContinuation) {
+            wrapped = (DelegatedContinuation) continuation;
         }
 
         if ( wrapped != null) {
@@ -27,7 +27,7 @@ abstract class ContinuationUnwrapper {
 
         }
 
-        return $this$unwrapDelegate;
+        return continuation;
     }
 
 }

@@ -18,7 +18,7 @@ import coroutine.CoroutineIntrinsics;
 import coroutine.CoroutineState;
 import delegation.DelegatedContinuation;
 import kotlin.Pair;
-import support.maps.MapUtilsKtKt;
+import support.maps.MapUtilsKt;
 
 public class SmallPiecesTest {
 
@@ -49,9 +49,9 @@ public class SmallPiecesTest {
     // toMap keeps every pair in order, whatever the count
     @Test
     public void toMap() {
-        assertTrue(MapUtilsKtKt.toMap(Collections.<Pair<String, Integer>>emptyList()).isEmpty());
-        assertEquals(Collections.singletonMap("a", 1), MapUtilsKtKt.toMap(Collections.singletonList(new Pair<>("a", 1))));
-        Map<String, Integer> several = MapUtilsKtKt.toMap(Arrays.asList(new Pair<>("b", 2), new Pair<>("a", 1), new Pair<>("c", 3)));
+        assertTrue(MapUtilsKt.toMap(Collections.<Pair<String, Integer>>emptyList()).isEmpty());
+        assertEquals(Collections.singletonMap("a", 1), MapUtilsKt.toMap(Collections.singletonList(new Pair<>("a", 1))));
+        Map<String, Integer> several = MapUtilsKt.toMap(Arrays.asList(new Pair<>("b", 2), new Pair<>("a", 1), new Pair<>("c", 3)));
         assertEquals(Arrays.asList("b", "a", "c"), Arrays.asList(several.keySet().toArray()));
         assertEquals(Integer.valueOf(3), several.get("c"));
     }
@@ -59,12 +59,12 @@ public class SmallPiecesTest {
     // copyToMapOrEmpty copies the entries of maps of any size
     @Test
     public void copyToMapOrEmpty() {
-        assertTrue(MapUtilsKtKt.copyToMapOrEmpty(new HashMap<String, Integer>()).isEmpty());
-        assertEquals(Collections.singletonMap("a", 1), MapUtilsKtKt.copyToMapOrEmpty(new HashMap<>(Collections.singletonMap("a", 1))));
+        assertTrue(MapUtilsKt.copyToMapOrEmpty(new HashMap<String, Integer>()).isEmpty());
+        assertEquals(Collections.singletonMap("a", 1), MapUtilsKt.copyToMapOrEmpty(new HashMap<>(Collections.singletonMap("a", 1))));
         Map<String, Integer> source = new LinkedHashMap<>();
         source.put("x", 1);
         source.put("y", 2);
-        Map<String, Integer> copy = MapUtilsKtKt.copyToMapOrEmpty(source);
+        Map<String, Integer> copy = MapUtilsKt.copyToMapOrEmpty(source);
         source.put("z", 3);
         assertEquals(2, copy.size());
         assertEquals(Integer.valueOf(2), copy.get("y"));
