@@ -54,27 +54,27 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
     PaddingSaver fullscreenHelper = new PaddingSaver();
 
     private void showHelpDialog() {
-        int resID = DeviceUtils.isAmazonTv(getAppContext()) ? R.drawable.browser_instructions_amazon : R.drawable.browser_instructions;
-        DialogBuilder.create(getHostActivity(), R.string.browser_dialog_help_title, resID).show();
+        int instructionsImage = DeviceUtils.isAmazonTv(getAppContext()) ? R.drawable.browser_instructions_amazon : R.drawable.browser_instructions;
+        DialogBuilder.create(getHostActivity(), R.string.browser_dialog_help_title, instructionsImage).show();
     }
 
 
     private void loadUrlFromField() {
         // currentUrl keeps the text exactly as typed; only the loaded url is normalized.
         currentUrl = urlField.getText().toString();
-        loadUrl2(currentUrl);
+        loadUrl(currentUrl);
     }
 
-    private void loadUrl2(String url) {
+    private void loadUrl(String url) {
         Logger.debug("Loading url " + url);
         final String normalized = UrlUtils.normalizeUrl(url, true);
         cursorWebView.getWebView().loadUrl(normalized);
     }
 
     private void showMenuDialog() {
-        BrowserMenu d = new BrowserMenu(getHostActivity(), new BrowserMenu.BrowserMenuListener() {
+        BrowserMenu menu = new BrowserMenu(getHostActivity(), new BrowserMenu.BrowserMenuListener() {
             @Override
-            public void onNewTab() {
+            public void onAddFavorite() {
 
                 // Checked before the editor opens, so a full favorites list never gets an entry
                 // from here.
@@ -97,12 +97,12 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
             }
 
             @Override
-            public void onReload() {
+            public void onZoomOut() {
                 cursorWebView.getWebView().zoomOut();
             }
 
             @Override
-            public void onShare() {
+            public void onZoomIn() {
                 cursorWebView.getWebView().zoomIn();
             }
 
@@ -122,7 +122,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
             }
 
             @Override
-            public void onHistorySelected(Favorite favorite) {
+            public void onFavoriteSelected(Favorite favorite) {
                 // A null selection is ignored.
                 if (favorite != null) {
                     setCurrentUrl(favorite.getUrl());
@@ -130,11 +130,11 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
             }
 
             @Override
-            public void onOpenFavorites() {
+            public void onHelp() {
                 showHelpDialog();
             }
         });
-        d.show();
+        menu.show();
     }
 
     /**
@@ -174,19 +174,19 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
         Logger.debug("OnCreateView");
 
         rootView = inflater.inflate(R.layout.fragment_browser, container, false);
-        cursorWebView = (CursorWebview) rootView.findViewById(R.id.cursorwebview);
+        cursorWebView = rootView.findViewById(R.id.cursorwebview);
         cursorWebView.setActivity(getHostActivity());
         // Read before any page loads, so it is the WebView's default scale.
         initialScale = cursorWebView.getWebView().getScale();
 
-        final ViewGroup topBar = (ViewGroup) rootView.findViewById(R.id.layout_browser_top);
+        final ViewGroup topBar = rootView.findViewById(R.id.layout_browser_top);
 
         cursorWebView.setClient(new CursorWebview.ClientListener() {
             @Override
             public boolean onOverrideUrl(String url) {
-                loadUrl2(url);
+                loadUrl(url);
                 // Returning true stops the WebView from loading the url itself, so every link goes
-                // through loadUrl2 and is normalized.
+                // through loadUrl and is normalized.
                 return true;
             }
 
@@ -283,13 +283,13 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
             }
         });
 
-        urlField = (EditText) rootView.findViewById(R.id.urlText);
+        urlField = rootView.findViewById(R.id.urlText);
         urlField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                // Action 0 is ACTION_DOWN, so one Enter press loads once rather than again on
+                // Only ACTION_DOWN loads, so one Enter press loads once rather than again on
                 // release.
-                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     Logger.debug("Enter!");
                     loadUrlFromField();
                     return true;
@@ -317,7 +317,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
         // setCurrentUrl called before the view exists only stores the url, and it is loaded here.
         if (currentUrl != null) {
             Logger.debug("Initially loading url " + currentUrl);
-            loadUrl2(currentUrl);
+            loadUrl(currentUrl);
         }
         rootView.findViewById(R.id.button_browserfragment_go).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -378,7 +378,7 @@ public class BrowserFragment extends BaseFragment implements MainActivity.KeyHan
     public void setCurrentUrl(String url) {
         // The url is loaded only when the views exist; it is stored either way so onCreateView
         // loads it later.
-        if (url != null && cursorWebView != null && urlField != null) loadUrl2(url);
+        if (url != null && cursorWebView != null && urlField != null) loadUrl(url);
         this.currentUrl = url;
     }
 

@@ -16,18 +16,18 @@ import app.util.DeviceUtils;
 import java.util.ArrayList;
 
 /**
- * Builds the browser's options dialog. The first entry opens a history submenu, and every pick is
+ * Builds the browser's options dialog. The first entry opens a favorites submenu, and every pick is
  * passed to a BrowserMenuListener.
  */
 public class BrowserMenu {
     public interface BrowserMenuListener {
-        void onReload();
-        void onNewTab();
-        void onOpenFavorites();
-        void onHistorySelected(Favorite history);
+        void onZoomOut();
+        void onAddFavorite();
+        void onHelp();
+        void onFavoriteSelected(Favorite favorite);
         void onToggleFullscreen();
         void onToggleJavascript();
-        void onShare();
+        void onZoomIn();
     }
 
     private static final int[] itemIds = {
@@ -36,25 +36,25 @@ public class BrowserMenu {
 
     BrowserMenuListener listener;
     DialogBuilder.ViewDialog menu;
-    ArrayList history;
+    ArrayList favorites;
 
     public BrowserMenu(FragmentActivity activity, BrowserMenuListener listener) {
         this.listener = listener;
         boolean javascriptEnabled = SettingsUtils.isJavascriptEnabled(activity);
         boolean isFullscreen = ((MainActivity) activity).isFullscreen();
         String[] options = activity.getResources().getStringArray(R.array.menu_options_browser);
-        history = FavoritesManager.getInstance().getFavorites();
-        String[] urls = new String[history.size()];
-        for (int i=0; i < history.size(); i++) {
-            String url = ((Favorite) history.get(i)).getTitle();
+        favorites = FavoritesManager.getInstance().getFavorites();
+        String[] labels = new String[favorites.size()];
+        for (int i=0; i < favorites.size(); i++) {
+            String label = ((Favorite) favorites.get(i)).getTitle();
             // A named entry shows as "name (url)" and an unnamed one as the bare URL. For example,
             // name "News" with url "a.b" gives "News (a.b)".
-            if (url == null || url.length() <= 0)
-                url = ((Favorite) history.get(i)).getUrl();
+            if (label == null || label.length() <= 0)
+                label = ((Favorite) favorites.get(i)).getUrl();
             else {
-                url = url + " (" + ((Favorite) history.get(i)).getUrl() + ")";
+                label = label + " (" + ((Favorite) favorites.get(i)).getUrl() + ")";
             }
-            urls[i] = url;
+            labels[i] = label;
         }
         MenuModel mainMenu = new MenuModel(itemIds, options);
         // mainMenu has no back row or header, so positions 2 and 5 here are the items with ids 2
@@ -73,22 +73,22 @@ public class BrowserMenu {
                 mainMenu.getItem(2).setTitle(activity.getString(R.string.menu_browser_fullscreen_disabled));
         }
 
-        // Always create the history submenu
-        MenuModel historyMenu = new MenuModel(null, urls, activity, mainMenu);
-        mainMenu.setSubmenu(0, historyMenu);
+        // Always create the favorites submenu
+        MenuModel favoritesMenu = new MenuModel(null, labels, activity, mainMenu);
+        mainMenu.setSubmenu(0, favoritesMenu);
         // Ids 0-1 form group 1 and ids 2-6 form group 2. The adapter draws a divider where the
         // group changes.
         mainMenu.assignGroup(1, 0, 1);
         mainMenu.assignGroup(2, 2, 6);
-        historyMenu.setEmptyText(activity.getString(R.string.menu_browser_favorites_empty));
-        // Pads the history list to at least the main menu's row count, so switching levels keeps
+        favoritesMenu.setEmptyText(activity.getString(R.string.menu_browser_favorites_empty));
+        // Pads the favorites list to at least the main menu's row count, so switching levels keeps
         // the list height.
-        historyMenu.setMinVisible(mainMenu.getVisibleCount());
-        // With no history, position 0 is the back row and position 1 is the empty-text header.
+        favoritesMenu.setMinVisible(mainMenu.getVisibleCount());
+        // With no favorites, position 0 is the back row and position 1 is the empty-text header.
         // This relies on setEmptyText having run first; otherwise a detached option would be
         // disabled.
-        if (history.size() == 0)
-            historyMenu.getItem(1).setEnabled(false);
+        if (favorites.size() == 0)
+            favoritesMenu.getItem(1).setEnabled(false);
         menu = MenuDialog.show(activity, mainMenu,
                 new MenuDialog.MenuDialogListener() {
 
@@ -96,32 +96,32 @@ public class BrowserMenu {
             public void onItemSelected(MenuDialog.MenuDialogView menuView, MenuModel model, int id) {
                 if (model == mainMenu) {
                     switch(id) {
-                        // Id 0 only opens the history submenu, so return keeps the dialog open.
+                        // Id 0 only opens the favorites submenu, so return keeps the dialog open.
                         case 0:
                             return;
                         case 1:
-                            listener.onNewTab();
+                            listener.onAddFavorite();
                             break;
                         case 2:
                             listener.onToggleFullscreen();
                             break;
                         case 3:
-                            listener.onShare();
+                            listener.onZoomIn();
                             break;
                         case 4:
-                            listener.onReload();
+                            listener.onZoomOut();
                             break;
                         case 5:
                             listener.onToggleJavascript();
                             break;
                         case 6:
-                            listener.onOpenFavorites();
+                            listener.onHelp();
                             break;
                     }
                 } else {
-                    // History rows have ids equal to their index in history. Any id past the end
-                    // is passed as null.
-                    listener.onHistorySelected(id < history.size() ? (Favorite) history.get(id) : null);
+                    // Favorites rows have ids equal to their index in favorites. Any id past the
+                    // end is passed as null.
+                    listener.onFavoriteSelected(id < favorites.size() ? (Favorite) favorites.get(id) : null);
                 }
                 menuView.dismiss();
             }

@@ -36,7 +36,7 @@ public class FavoritesMenu {
     MenuDialog.MenuDialogView menu;
     ArrayList files;
 
-    public FavoritesMenu(FragmentActivity activity, Favorite add, FavoritesMenuListener listener) {
+    public FavoritesMenu(FragmentActivity activity, Favorite selected, FavoritesMenuListener listener) {
         this.listener = listener;
         String[] options = activity.getResources().getStringArray(R.array.menu_options_favorites);
         File downloadDir = FileUtils.getDownloadDir();
@@ -58,9 +58,8 @@ public class FavoritesMenu {
         // Ids 0-3 form group 1 and ids 4-8 form group 2.
         mainMenu.assignGroup(1, 0, 3);
         mainMenu.assignGroup(2, 4, 8);
-        // Despite the name, this hides or shows group 1 (ids 0-3). Without a favorite to add,
-        // those rows are hidden.
-        mainMenu.setGroupEnabled(1, add != null);
+        // Group 1 is ids 0-3. Without a selected favorite, those rows are hidden.
+        mainMenu.setGroupVisible(1, selected != null);
         if(FavoritesManager.getInstance().getFavorites().size() <= 1)
             mainMenu.getItem(2).setVisible(false);
         // With no favorites, ids 7 and 8 are hidden.

@@ -21,15 +21,15 @@ public class MenuAdapter extends RecyclerView.Adapter {
 		public void onItemClick(MenuOption item, int id, int position);
 	}
 
-	MenuAdapterListener dialog;
+	MenuAdapterListener listener;
 	LayoutInflater inflater;
 	List items;
 	int focusedPosition = 0;
 
-	public MenuAdapter(Context context, MenuModel model, MenuAdapterListener dialog) {
+	public MenuAdapter(Context context, MenuModel model, MenuAdapterListener listener) {
 		super();
 		this.inflater = LayoutInflater.from(context);
-		this.dialog = dialog;
+		this.listener = listener;
 		// getItems builds a new list, so later model changes show only after setMenu.
 		items = model.getItems();
 	}
@@ -62,8 +62,8 @@ public class MenuAdapter extends RecyclerView.Adapter {
 				@Override
 				public void onClick(View view) {
 					// position is the one captured at bind time.
-					if (dialog != null)
-						dialog.onItemClick(option, option.getId(), position);
+					if (listener != null)
+						listener.onItemClick(option, option.getId(), position);
 				}
 			});
 		} else {
@@ -85,7 +85,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
 		int nextIndex = position + 1;
 		if (nextIndex < getItemCount()) {
 			final MenuOption next = getItemAt(nextIndex);
-			holder.divider.setVisibility(option.getState() != next.getState() ? View.VISIBLE : View.GONE);
+			holder.divider.setVisibility(option.getGroup() != next.getGroup() ? View.VISIBLE : View.GONE);
 		} else {
 			holder.divider.setVisibility(View.GONE);
 		}
@@ -122,8 +122,8 @@ public class MenuAdapter extends RecyclerView.Adapter {
 		
 		public MenuViewHolder(View view) {
 			super(view);
-			text = (TextView) view.findViewById(R.id.text1);
-			divider = (View) view.findViewById(R.id.divider);
+			text = view.findViewById(R.id.text1);
+			divider = view.findViewById(R.id.divider);
 		}
 		
 	}

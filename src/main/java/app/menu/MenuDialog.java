@@ -66,14 +66,14 @@ public abstract class MenuDialog {
                                 public void run() {
                                     dismiss();
                                 }
-                            }, 300l);
+                            }, 300L);
                             Logger.log("Dismissing dialog after menu button press " + ret);
                             return ret;
-                        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_UP && isAtFirst()) || keyCode == 93 || keyCode == 90) {
+                        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_UP && isAtFirst()) || keyCode == KeyEvent.KEYCODE_PAGE_DOWN || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
                             Logger.log("Jump to last menu item");
                             focusItem(adapter.getItemCount() - 1);
                             return true;
-                        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isAtLast()) || keyCode == 92 || keyCode == 89) {
+                        } else if ((keyCode == KeyEvent.KEYCODE_DPAD_DOWN && isAtLast()) || keyCode == KeyEvent.KEYCODE_PAGE_UP || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND) {
                             Logger.log("Jump to first menu item");
                             focusItem(0);
                             return true;

@@ -1,13 +1,13 @@
 package app.menu;
 
 /**
- * Base row state: title, id, enabled and visible flags, and a group number kept in state.
+ * Base row state: title, id, enabled and visible flags, and a group number.
  */
 public abstract class MenuItem {
 	String title;
 	boolean enabled = true;
 	boolean visible = true;
-	int state = 0;
+	int group = 0;
 	int id;
 	
 	public MenuItem(int id, String title) {
@@ -31,8 +31,8 @@ public abstract class MenuItem {
 		return title;
 	}
 	
-	public int getState() {
-		return state;
+	public int getGroup() {
+		return group;
 	}
 	
 	public int getId() {
@@ -47,8 +47,8 @@ public abstract class MenuItem {
 		return visible;
 	}
 	
-	public void setState(int state) {
-		this.state = state;
+	public void setGroup(int group) {
+		this.group = group;
 	}
 	
 	public void setEnabled(boolean enabled) {

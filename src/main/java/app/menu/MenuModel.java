@@ -87,24 +87,24 @@ public class MenuModel {
 	 */
 	public void assignGroup(int group, int from, int to) {
 		for(int i=from; i<items.length && i<=to; i++) {
-			items[i].setState(group);
+			items[i].setGroup(group);
 		}
 	}
 
 	/**
 	 * Changes visibility, not the enabled flag.
 	 */
-	public void setGroupEnabled(int group, boolean visible) {
+	public void setGroupVisible(int group, boolean visible) {
 		for(MenuItem item : items) {
-			if(item.getState() == group) {
+			if(item.getGroup() == group) {
 				item.setVisible(visible);
 			}
 		}
 	}
 
-	public void setEmptyText(String options) {
+	public void setEmptyText(String text) {
 		// -98 marks the placeholder shown when the menu has no entries
-		header = new MenuOption(-98, options, false);
+		header = new MenuOption(-98, text, false);
 	}
 
 	public void setSubmenu(int index, MenuModel menu) {
@@ -140,13 +140,13 @@ public class MenuModel {
 	}
 
 	public int getSize() {
-		int header = 0;
-		if (isEmpty() && this.header != null) {
-			header = 1;
+		int headerRows = 0;
+		if (isEmpty() && header != null) {
+			headerRows = 1;
 		}
 		if (!hasBackItem)
-			return Math.max(minVisible, items.length + header);
+			return Math.max(minVisible, items.length + headerRows);
 		else
-			return Math.max(minVisible, items.length + header + 1);
+			return Math.max(minVisible, items.length + headerRows + 1);
 	}
 }

@@ -43,7 +43,7 @@ public class SmallPiecesTest {
         MenuModel menu = new MenuModel(new int[] {0, 1}, new String[] {"a", "b"});
         menu.setMinVisible(5);
         menu.assignGroup(2, 0, 4);
-        assertEquals(2, menu.getItem(1).getState());
+        assertEquals(2, menu.getItem(1).getGroup());
     }
 
     // toMap keeps every pair in order, whatever the count
