@@ -105,7 +105,7 @@ public abstract class DownloadItem {
      * checks.
      */
     public static boolean isRetryableError(int code) {
-        return code == -99 || code == -98 || HttpResponseUtils.isClientError(code);
+        return code == -99 || code == -98 || HttpResponseUtils.isError(code);
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class DownloadItem {
     {
         // Empty until the total is larger than one byte.
         if (totalBytes > 1L)
-            return (new StringBuilder()).append(FileUtils.formatFileSize(downloadedBytes)).append("/").append(FileUtils.formatFileSize(totalBytes)).toString();
+            return FileUtils.formatFileSize(downloadedBytes) + "/" + FileUtils.formatFileSize(totalBytes);
         else
             return "";
     }

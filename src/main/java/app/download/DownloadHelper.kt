@@ -47,20 +47,20 @@ abstract class DownloadHelper {
             fetch.enqueue(
                     request,
                     { updatedRequest -> logSuccess(updatedRequest) },
-                    { error -> logErrorAndRetry(downloadStatus, error) }
+                    { error -> logErrorAndFail(downloadStatus, error) }
             )
         }
 
-        private fun logErrorAndRetry(downloadStatus: DownloadStatusListener, it: Error) {
+        private fun logErrorAndFail(downloadStatus: DownloadStatusListener, error: Error) {
             Logger.log("Error")
-            Logger.log(it.throwable)
+            Logger.log(error.throwable)
             // An enqueue failure is reported with the same 1000 code as an unclassified download
             // error, and the listener leaves the shared Fetch instance.
             downloadStatus.fail(1000)
             downloadStatus.unregisterListener()
         }
 
-        private fun logSuccess(it: Request) {
+        private fun logSuccess(request: Request) {
             Logger.log("Success")
         }
     }

@@ -10,19 +10,20 @@ import com.tonyodev.fetch2core.DownloadBlock
 import download.DownloadItem
 
 /**
- * Fetch sends every download's events to every listener, so each handler checks downloadId2 first.
+ * Fetch sends every download's events to every listener, so each handler checks fetchRequestId
+ * first.
  * This listener registers with the activity's Fetch when it is built, and removes itself after
  * completion, cancellation, deletion, removal or error.
  */
 class DownloadStatusListener(
         activity: Activity,
         uuid: String?,
-        name: String,
-        downloadId: Int?
-) : DownloadItem(name), FetchListener {
+        url: String,
+        fetchRequestId: Int?
+) : DownloadItem(url), FetchListener {
 
     private var activity: Activity? = activity
-    private var downloadId2: Int? = downloadId
+    private var fetchRequestId: Int? = fetchRequestId
 
     init {
         // A null uuid leaves the uuid that DownloadItem already holds.
@@ -41,21 +42,21 @@ class DownloadStatusListener(
     }
 
     fun setDownloadId(downloadId: Int?) {
-        this.downloadId2 = downloadId
+        this.fetchRequestId = downloadId
     }
 
     override fun onAdded(download: Download) {
     }
 
     override fun onCancelled(download: Download) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onCancelled")
         cancel(activity)
         unregisterListener()
     }
 
     override fun onCompleted(download: Download) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onCompleted")
         this.markCompleted()
         unregisterListener()
@@ -63,7 +64,7 @@ class DownloadStatusListener(
     }
 
     override fun onDeleted(download: Download) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         // A deletion is handled as a cancellation, which also unregisters the listener.
         onCancelled(download)
     }
@@ -73,12 +74,12 @@ class DownloadStatusListener(
             downloadBlock: DownloadBlock,
             totalBlocks: Int
     ) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onDlBlockUpdated")
     }
 
     override fun onError(download: Download, error: Error, e: Throwable?) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onError")
         Logger.log(e)
         // Keep the HTTP status for client and server errors, otherwise report by error type
@@ -111,18 +112,18 @@ class DownloadStatusListener(
     }
 
     override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onProgress")
         this.updateProgress(download.downloaded, download.total)
     }
 
     override fun onQueued(download: Download, waitingOnNetwork: Boolean) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onQueued")
     }
 
     override fun onRemoved(download: Download) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onRemoved")
         unregisterListener()
     }
@@ -132,7 +133,7 @@ class DownloadStatusListener(
             downloadBlocks: List<DownloadBlock>,
             totalBlocks: Int
     ) {
-        if (download.id != this.downloadId2) return
+        if (download.id != this.fetchRequestId) return
         Logger.log("onStarted")
         this.updateProgress(download.downloaded, download.total)
     }

@@ -24,7 +24,7 @@ public class DonationsFragment extends BaseFragment {
      * Billing callbacks are posted to the UI thread, and they are dropped when the fragment has no
      * activity.
      */
-    private void runOnUiThread2(Runnable r) {
+    private void runOnUiThreadIfAttached(Runnable r) {
         if (getHostActivity() != null) getHostActivity().runOnUiThread(r);
     }
 
@@ -93,7 +93,7 @@ public class DonationsFragment extends BaseFragment {
         BillingManager.getInstance().setListener(new BillingListener() {
             @Override
             public void onPurchaseComplete() {
-                runOnUiThread2(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getHostActivity(), R.string.donation_thanks, Toast.LENGTH_LONG).show();
@@ -103,7 +103,7 @@ public class DonationsFragment extends BaseFragment {
 
             @Override
             public void onProductsLoaded(final String[] products) {
-                runOnUiThread2(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     @Override
                     public void run() {
                         // A null or empty list leaves the current labels in place.
@@ -131,7 +131,7 @@ public class DonationsFragment extends BaseFragment {
 
             @Override
             public void onRefreshNeeded() {
-                runOnUiThread2(new Runnable() {
+                runOnUiThreadIfAttached(new Runnable() {
                     @Override
                     public void run() {
                         refreshProducts();

@@ -23,25 +23,25 @@ import java.io.File;
 
 public class UrlImportDialogFragment extends DownloadDialog {
     /**
-     * Refines the inherited DownloadState. Import results are reported through state2, while state
-     * still drives the parent's display.
+     * Refines the inherited DownloadState. Import results are reported through importState, while
+     * state still drives the parent's display.
      */
     protected enum ImportState {
         ENTER_URL, DOWNLOADING, ERROR_FILETYPE, ERROR_FILESIZE, ERROR_IMPORTING, IMPORTING, DONE
     }
 
-    ImportState state2 = ImportState.ENTER_URL;
+    ImportState importState = ImportState.ENTER_URL;
 
     int successCount = 0;
     int duplicateCount = 0;
 
     @Override
     protected int getErrorMessage() {
-        if (state2 == ImportState.ERROR_FILESIZE) {
+        if (importState == ImportState.ERROR_FILESIZE) {
             return R.string.error_import_filesize;
-        } else if (state2 == ImportState.ERROR_FILETYPE) {
+        } else if (importState == ImportState.ERROR_FILETYPE) {
             return R.string.error_import_filetype;
-        } else if (state2 == ImportState.ERROR_IMPORTING) {
+        } else if (importState == ImportState.ERROR_IMPORTING) {
             return R.string.error_import_parsing;
         } else {
             return super.getErrorMessage();
@@ -68,23 +68,23 @@ public class UrlImportDialogFragment extends DownloadDialog {
         dialogView.findViewById(R.id.btn_dialog_url_import_import).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EditText urlInput = (EditText) UrlImportDialogFragment.this.dialogView.findViewById(R.id.urlText);
+                EditText urlInput = dialogView.findViewById(R.id.urlText);
                 String url = UrlUtils.normalizeUrl(urlInput.getText().toString(), true);
                 if (UrlUtils.isValidUrl(url)) {
-                    UrlImportDialogFragment.this.setUrl(url);
+                    setUrl(url);
                     // Moving off ENTER_URL before updateDisplay switches the dialog from the URL
                     // form to the download views.
-                    state2 = ImportState.DOWNLOADING;
+                    importState = ImportState.DOWNLOADING;
                     updateDisplay();
-                    DownloadLauncher.startDownload(UrlImportDialogFragment.this.getActivity(), url, UrlImportDialogFragment.this);
+                    DownloadLauncher.startDownload(getActivity(), url, UrlImportDialogFragment.this);
                 } else {
-                    Toast.makeText(UrlImportDialogFragment.this.getActivity(), R.string.toast_message_valid_url, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.toast_message_valid_url, Toast.LENGTH_SHORT).show();
                     urlInput.requestFocus();
                 }
             }
         });
 
-        // state2 starts as ENTER_URL, so the dialog opens on the URL form.
+        // importState starts as ENTER_URL, so the dialog opens on the URL form.
         updateDisplay();
         return result;
     }
@@ -109,7 +109,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
         return message;
     }
 
-    public static UrlImportDialogFragment showDialog(FragmentActivity fragmentManager) {
+    public static UrlImportDialogFragment showDialog(FragmentActivity activity) {
         Logger.log("New dialog requested");
         // The shared flag allows one dialog at a time. A second request returns null, and callers
         // must handle that.
@@ -120,7 +120,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
 
         isDownloading = true;
         final UrlImportDialogFragment dialogFragment = new UrlImportDialogFragment();
-        dialogFragment.show(fragmentManager.getSupportFragmentManager(), "UrlImportDialogFragment");
+        dialogFragment.show(activity.getSupportFragmentManager(), "UrlImportDialogFragment");
         return dialogFragment;
     }
 
@@ -128,7 +128,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
     protected boolean onBackKey() {
         // Back does not call dismiss() while downloading or importing. The parent's result is returned in
         // every state.
-        if (state2 != ImportState.DOWNLOADING && state2 != ImportState.IMPORTING) {
+        if (importState != ImportState.DOWNLOADING && importState != ImportState.IMPORTING) {
             dismiss();
         }
         return super.onBackKey();
@@ -141,30 +141,30 @@ public class UrlImportDialogFragment extends DownloadDialog {
     }
 
     @Override
-    protected void setState(DownloadState s) {
+    protected void setState(DownloadState newState) {
         // Repeated states are ignored. This also makes the COMPLETE call in the import callback
         // return here, because state is already COMPLETE by then.
-        if (state == s) {
+        if (state == newState) {
             return;
         }
 
-        if (s == DownloadState.COMPLETE) {
+        if (newState == DownloadState.COMPLETE) {
             // Set before the checks so the nested setState(ERROR) sees a change and reaches
             // super.setState.
             state = DownloadState.COMPLETE;
 
             final File file = downloadTask.getFile();
             if (!FileUtils.isTextFile(file)) {
-                state2 = ImportState.ERROR_FILETYPE;
+                importState = ImportState.ERROR_FILETYPE;
                 setState(DownloadState.ERROR);
                 file.delete();
             } else if (file.length() > 1024 * 1024) { // 1 MB
-                state2 = ImportState.ERROR_FILESIZE;
+                importState = ImportState.ERROR_FILESIZE;
                 setState(DownloadState.ERROR);
                 file.delete();
             } else {
                 // do import here
-                state2 = ImportState.IMPORTING;
+                importState = ImportState.IMPORTING;
                 updateDisplay();
                 // The file is deleted only in the callback, so it must stay on disk until the
                 // import finishes.
@@ -172,32 +172,32 @@ public class UrlImportDialogFragment extends DownloadDialog {
                     @Override
                     public void onImportFinished(boolean result, int successCount, int duplicateCount) {
                         Logger.log("file import finished: " + successCount + ", " + duplicateCount);
-                        state2 = result ? ImportState.DONE : ImportState.ERROR_IMPORTING;
-                        UrlImportDialogFragment.this.setState(result ? DownloadState.COMPLETE : DownloadState.ERROR);
+                        importState = result ? ImportState.DONE : ImportState.ERROR_IMPORTING;
+                        setState(result ? DownloadState.COMPLETE : DownloadState.ERROR);
                         // The counts are stored before updateDisplay so the success message built
                         // for DONE uses them.
                         UrlImportDialogFragment.this.successCount = successCount;
                         UrlImportDialogFragment.this.duplicateCount = duplicateCount;
-                        UrlImportDialogFragment.this.updateDisplay();
+                        updateDisplay();
                         file.delete();
                     }
                 });
                 return;
             }
         } else {
-            super.setState(s);
+            super.setState(newState);
         }
     }
 
     @Override
     protected void updateDisplay() {
-        if (state2 == ImportState.ENTER_URL) {
+        if (importState == ImportState.ENTER_URL) {
             Logger.log("updating display. State: enter URL");
             dialogView.findViewById(R.id.dialog_download_root).setVisibility(View.GONE);
             dialogView.findViewById(R.id.dialog_url_import_state_url_root).setVisibility(View.VISIBLE);
-        } else if (state2 == ImportState.IMPORTING) {
+        } else if (importState == ImportState.IMPORTING) {
             downloadingText.setText(R.string.dialog_url_import_progress);
-        } else if (state2 == ImportState.DONE) {
+        } else if (importState == ImportState.DONE) {
             // Forcing COMPLETE makes the parent render the finished view. Open and delete are
             // hidden because the imported file is deleted after import.
             state = DownloadState.COMPLETE;
@@ -216,7 +216,7 @@ public class UrlImportDialogFragment extends DownloadDialog {
     @Override
     public void onOpenRequested() {
         // Opening the downloaded file is not supported here and is shown as a file type error.
-        state2 = ImportState.ERROR_FILETYPE;
+        importState = ImportState.ERROR_FILETYPE;
         setState(DownloadState.ERROR);
         updateDisplay();
     }

@@ -5,7 +5,7 @@ public abstract class HttpResponseUtils {
     /**
      * True for every code of 400 or more, 5xx included.
      */
-    public static boolean isClientError(int responseCode) {
+    public static boolean isError(int responseCode) {
         return responseCode >= 400;
     }
 

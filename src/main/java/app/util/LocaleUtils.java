@@ -13,7 +13,7 @@ public abstract class LocaleUtils {
                 .equals(Currency.getInstance("EUR").getCurrencyCode());
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 }

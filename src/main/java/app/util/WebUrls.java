@@ -22,7 +22,7 @@ public abstract class WebUrls {
     private static String getQueryParams(Context context) {
         return String.format(
                 "?locale=%1$s&version=%2$s&device=%3$s-%4$s",
-                LocaleUtils.getLanguage2().toLowerCase(),
+                LocaleUtils.getLanguage().toLowerCase(),
                 SettingsUtils.getAppVersion(context),
                 Build.MODEL,
                 DeviceUtils.getDeviceType(context).toString()
