@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadRegistry
 {
     private static DownloadRegistry instance = new DownloadRegistry();
-    private Map downloads;
+    private Map<String, DownloadItem> downloads;
 
     private DownloadRegistry() {
-        downloads = new ConcurrentHashMap();
+        downloads = new ConcurrentHashMap<>();
     }
     public void addDownload(DownloadItem item) {
         // ConcurrentHashMap rejects null keys and values, so nulls are ignored here instead of
@@ -25,7 +25,7 @@ public class DownloadRegistry
     public DownloadItem getDownload(String id) {
         if (id == null)
             return null;
-        return (DownloadItem)downloads.get(id);
+        return downloads.get(id);
     }
 
     public static DownloadRegistry getInstance() {

@@ -60,11 +60,11 @@ public abstract class DownloadWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Logger.debug("WebView should override request?");
         if (request.getRequestHeaders() != null) {
-            Iterator headerIterator = request.getRequestHeaders().entrySet().iterator();
+            Iterator<Map.Entry<String, String>> headerIterator = request.getRequestHeaders().entrySet().iterator();
 
             while(headerIterator.hasNext()) {
-                Map.Entry header = (Map.Entry)headerIterator.next();
-                Logger.debug("RequestHeader " + (String)header.getKey() + ": " + (String)header.getValue());
+                Map.Entry<String, String> header = headerIterator.next();
+                Logger.debug("RequestHeader " + header.getKey() + ": " + header.getValue());
             }
         }
 

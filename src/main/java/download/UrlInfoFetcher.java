@@ -153,13 +153,13 @@ public abstract class UrlInfoFetcher {
             // getHeaderField returns only the last Set-Cookie header. Its cookies are stored under
             // the originally requested url, not the redirect target.
             private void storeCookies(HttpURLConnection connection) {
-                String headerField = connection.getHeaderField("Set-Cookie");
-                if (headerField != null) {
+                String setCookieHeader = connection.getHeaderField("Set-Cookie");
+                if (setCookieHeader != null) {
                     Logger.debug("Received cookies");
-                    Iterator cookieIterator = HttpCookie.parse(headerField).iterator();
+                    Iterator<HttpCookie> cookieIterator = HttpCookie.parse(setCookieHeader).iterator();
 
                     while(cookieIterator.hasNext()) {
-                        HttpCookie cookie = (HttpCookie)cookieIterator.next();
+                        HttpCookie cookie = cookieIterator.next();
                         CookieManager.getInstance().setCookie(url, cookie.toString());
                     }
                 }

@@ -25,15 +25,14 @@ public class WebDownloadListener implements DownloadListener {
     @Override
     public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, long contentLength) {
         // contentLength is only logged and is not passed on to the launcher.
-        Logger.debug((new StringBuilder()).append("WebView requesting download: ").append(mimeType).append(": ").append(url).append(", ").append(contentLength).append(" Bytes").toString());
-        Logger.debug((new StringBuilder()).append("User-Agent: ").append(userAgent).toString());
+        Logger.debug("WebView requesting download: " + mimeType + ": " + url + ", " + contentLength + " Bytes");
+        Logger.debug("User-Agent: " + userAgent);
         // On a true return the download starts right away. onGranted repeats the same steps, so
         // keep both paths in step.
         if (StoragePermissionUtils.requestStoragePermissionWithCallback(host, new StoragePermissionUtils.PermissionCallback() {
             @Override
             public void onDenied() {
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(host, R.string.toast_download_storagepermission_required, 0).show();
+                Toast.makeText(host, R.string.toast_download_storagepermission_required, Toast.LENGTH_SHORT).show();
             }
 
             @Override

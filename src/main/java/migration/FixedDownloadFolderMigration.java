@@ -68,7 +68,7 @@ public final class FixedDownloadFolderMigration extends Migration {
 
         // IMPORTANT: return true only when old app folder contains files ^_^
         // No file == no need for migration !
-        return listFiles == null ? false : listFiles.length != 0;
+        return listFiles != null && listFiles.length != 0;
     }
 
     @Override
@@ -85,7 +85,7 @@ public final class FixedDownloadFolderMigration extends Migration {
 
         // Not required, so the runner records the key on cancel and this prompt is not shown
         // again.
-        dialog.addButton(R.string.dialog_migration_download_folder_btn_cancel, (v) -> cancelListener(
+        dialog.addButton(R.string.dialog_migration_download_folder_btn_cancel, (v) -> cancelMigration(
                 listener, this, dialog, v
         ));
 
@@ -159,7 +159,7 @@ public final class FixedDownloadFolderMigration extends Migration {
     // [EVENT] private / listener callback
     // ----------------------------------------
 
-    private static void cancelListener(MigrationCallback listener, FixedDownloadFolderMigration self, DialogBuilder.Builder dialog, View v) {
+    private static void cancelMigration(MigrationCallback listener, FixedDownloadFolderMigration self, DialogBuilder.Builder dialog, View v) {
         listener.onCancelled(self);
         dialog.dismiss();
     }

@@ -62,7 +62,7 @@ public abstract class SettingsUtils {
      * unknown-sources setting before.
      */
     public static boolean canInstallPackages(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return context.getPackageManager().canRequestPackageInstalls();
         }
         return FileUtils.isUnknownSourcesEnabled(context);

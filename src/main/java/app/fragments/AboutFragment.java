@@ -45,7 +45,7 @@ public class AboutFragment extends BaseFragment {
 
         view.findViewById(R.id.about_progressBar).setVisibility(View.VISIBLE);
         view.findViewById(R.id.about_layout_error).setVisibility(View.GONE);
-        webView = (WebView) view.findViewById(R.id.webView);
+        webView = view.findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(javaScriptEnabled);
 
         // INVISIBLE rather than GONE keeps the layout in place; the client makes it visible only
@@ -57,7 +57,7 @@ public class AboutFragment extends BaseFragment {
         View progressBar =  view.findViewById(R.id.about_progressBar);
 
         // Loading is asynchronous, so the client is in place before its callbacks arrive.
-        webView.setWebViewClient(new AboutWebViewClient(AboutFragment.this, errorView, progressBar));
+        webView.setWebViewClient(new AboutWebViewClient(this, errorView, progressBar));
 
         // The root view must be focusable to receive the D-pad keys handled below.
         view.setFocusable(true);

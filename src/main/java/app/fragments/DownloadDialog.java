@@ -54,7 +54,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         return fragment;
     }
 
-    public static DownloadDialog showDialog(androidx.fragment.app.FragmentActivity fm, String url, String statusUuid) {
+    public static DownloadDialog showDialog(androidx.fragment.app.FragmentActivity activity, String url, String statusUuid) {
         Logger.log("New dialog requested for " + url);
 
         if (isDownloading) {
@@ -64,7 +64,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         isDownloading = true;
         DownloadDialog fragment = create(url, statusUuid);
         fragment.putArguments(url, statusUuid);
-        fragment.show(fm.getSupportFragmentManager(), "downloadDialog");
+        fragment.show(activity.getSupportFragmentManager(), "downloadDialog");
         return fragment;
     }
 
@@ -260,7 +260,6 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
         this.statusUuid = statusUuid;
         // watch for changes
         downloadTask = DownloadRegistry.getInstance().getDownload(statusUuid);
-        downloadTask = DownloadRegistry.getInstance().getDownload(statusUuid);
         downloadTask.setCallback(new DownloadCallback() {
             int lastProgress = 0;
 
@@ -388,7 +387,7 @@ public class DownloadDialog extends AppCompatDialogFragment implements DownloadL
                 String ext = FileUtils.getFileExtension(downloadedFile);
                 if (ext != null && ext.equalsIgnoreCase("apk")) {
                     openButton.setText(R.string.dialog_download_install);
-                    ((TextView) dialogView.findViewById(R.id.sourcesText)).setText(DeviceUtils.getUnknownSourcesHint(getActivity()));
+                    sourcesText.setText(DeviceUtils.getUnknownSourcesHint(getActivity()));
                     if (!FileUtils.isUnknownSourcesEnabled(getActivity())) {
                         sourcesText.setVisibility(View.VISIBLE);
                     }

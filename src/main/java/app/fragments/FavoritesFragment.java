@@ -27,6 +27,7 @@ import editor.FavoriteEditor;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -61,8 +62,8 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     String savedTitle;
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.fragment_favorites, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_favorites, container, false);
 
         listView = view.findViewById(R.id.listView_favorites);
         View emptyText = view.findViewById(R.id.textView_favorites_empty);
@@ -75,9 +76,9 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // On a television the click acts on the focused selection rather than on position
-                // i. While moving, OK only ends move mode, which keeps the new order.
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                // On a television the click acts on the focused selection rather than on the
+                // clicked position. While moving, OK only ends move mode, which keeps the new order.
                 if (getContext() != null && DisplayUtils.isTelevision(getContext())) {
                     // On a television device use the OK button to open/download the favorite
                     if (moveMode) {
@@ -87,13 +88,13 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                     }
                 } else {
                     // On non-television devices, use the click to open/download the favorite
-                    openFavorite(adapter.getItem(i));
+                    openFavorite(adapter.getItem(position));
                 }
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Opens the context menu on long click
                 showContextMenu();
                 return true;
@@ -201,10 +202,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
     }
 
     @Override
-    public void onFavoritesChanged(ArrayList<Favorite> arrayList) {
+    public void onFavoritesChanged(ArrayList<Favorite> favorites) {
         // Set the adapter's content to the given list
         if (adapter != null) {
-            adapter.setItems(arrayList);
+            adapter.setItems(favorites);
         }
 
         updateTitleVisibility(getView());
@@ -380,14 +381,14 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                 } else {
                     FavoritesIo.importFavorites(file, new FavoritesIo.ImportCallback() {
                         @Override
-                        public void onImportFinished(boolean success, int numAdded, int numSkipped) {
+                        public void onImportFinished(boolean success, int numAdded, int numDuplicates) {
                             if (!success) {
                                 DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_error_title, R.string.error_import_parsing).show();
                                 return;
                             }
                             // Show the result
                             DialogBuilder.Builder builder = DialogBuilder.createMessage(getActivity(), R.string.dialog_favorites_file_import_done_title, R.string.dialog_url_import_success);
-                            builder.setMessage(UrlImportDialogFragment.buildSuccessMessage(getActivity(), numAdded, numSkipped));
+                            builder.setMessage(UrlImportDialogFragment.buildSuccessMessage(getActivity(), numAdded, numDuplicates));
                             builder.show();
                         }
                     });
@@ -614,23 +615,23 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
         }
 
         @Override
-        public Favorite getItem(int i) {
-            return items.get(i);
+        public Favorite getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is the position, so ids change whenever an item moves.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View view, ViewGroup parent) {
             if (view == null) {
-                view = inflater.inflate(R.layout.listitem_favorite, viewGroup, false);
+                view = inflater.inflate(R.layout.listitem_favorite, parent, false);
             }
 
-            Favorite entry = items.get(i);
+            Favorite entry = items.get(position);
 
             String title = entry.getTitle();
             // The title falls back in order: stored title, then domain, then display URL.
@@ -658,9 +659,9 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
                 // Highlight the view, too
                 highlightView.setBackgroundColor(getResources().getColor(R.color.orange_semi_transparent));
             } else {
-                // Color 0 is fully transparent. It must be set explicitly because recycled row
+                // The transparent background must be set explicitly because recycled row
                 // views may still carry an earlier highlight.
-                highlightView.setBackgroundColor(0);
+                highlightView.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return view;
@@ -693,10 +694,10 @@ public class FavoritesFragment extends BaseFragment implements FavoritesManager.
             notifyDataSetChanged();
 
             // Scroll to keep the same favorite focussed as it was before
-            int focusChildIndex = listView.getFirstVisiblePosition();
+            int firstVisiblePosition = listView.getFirstVisiblePosition();
             // The position is made relative to the first visible row. For example, first visible 3
             // and selected 5 give child 2.
-            int focusIndex = listView.getSelectedItemPosition() - focusChildIndex;
+            int focusIndex = listView.getSelectedItemPosition() - firstVisiblePosition;
             if (focusIndex >= 0 && focusIndex < listView.getChildCount()) {
                 View focusChild = listView.getChildAt(focusIndex);
                 if (focusChild != null) {

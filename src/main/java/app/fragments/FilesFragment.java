@@ -37,8 +37,8 @@ public class FilesFragment extends BaseFragment {
     FileListAdapter adapter;
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.fragment_files, viewGroup, false);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = layoutInflater.inflate(R.layout.fragment_files, container, false);
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView_files);
 
         // Create a vertical layout manager
@@ -252,18 +252,18 @@ public class FilesFragment extends BaseFragment {
         }
 
         @Override
-        public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View view = inflater.inflate(R.layout.listitem_file, viewGroup, false);
+        public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = inflater.inflate(R.layout.listitem_file, parent, false);
             return new FileViewHolder(view);
         }
 
-        public void bind(FileViewHolder fileViewHolder, int i) {
-            final File file = files.get(i);
+        public void bind(FileViewHolder fileViewHolder, int position) {
+            final File file = files.get(position);
 
             fileViewHolder.nameView.setText(file.getName());
             fileViewHolder.pathView.setText(FileUtils.getDisplayPath(file));
             // The row shows the formatted date and size joined by ", ".
-            fileViewHolder.dateView.setText(DateTimeUtils.formatDateTime(files.get(i).lastModified()) + ", " + FileUtils.formatFileSize(file.length()));
+            fileViewHolder.dateView.setText(DateTimeUtils.formatDateTime(file.lastModified()) + ", " + FileUtils.formatFileSize(file.length()));
 
             fileViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -282,8 +282,8 @@ public class FilesFragment extends BaseFragment {
             });
             fileViewHolder.itemView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         // Save the selection
                         selectedIndex = fileViewHolder.getAdapterPosition();
                     }
@@ -301,14 +301,14 @@ public class FilesFragment extends BaseFragment {
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is the position, so ids shift after every refresh.
-            return i;
+            return position;
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bind((FileViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bind((FileViewHolder) viewHolder, position);
         }
     }
 

@@ -51,8 +51,8 @@ public class HomeFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_home, container, false);
 
-        final Button downloadButton = (Button) result.findViewById(R.id.downloadButton);
-        urlInput = (EditText) result.findViewById(R.id.urlText);
+        final Button downloadButton = result.findViewById(R.id.downloadButton);
+        urlInput = result.findViewById(R.id.urlText);
 
         urlInput.setOnKeyListener(new View.OnKeyListener() {
             @Override

@@ -28,7 +28,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 return true;
             }
         });
-        CheckBoxPreference jsPreference = (CheckBoxPreference) findPreference("enable_js");
+        CheckBoxPreference jsPreference = findPreference("enable_js");
         jsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {

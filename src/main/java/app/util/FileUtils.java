@@ -120,7 +120,7 @@ public abstract class FileUtils {
      */
     public static String formatFileSizeWithUnits(long fileSize, boolean si) {
         int unit = si ? 1000 : 1024;
-        if (((long) unit) > fileSize) {
+        if (unit > fileSize) {
             return fileSize + " B";
         }
         // exp is the largest power of unit not above fileSize, 1 to 6 for positive longs, and exp
@@ -234,7 +234,7 @@ public abstract class FileUtils {
                 Toast.makeText(context, DeviceUtils.isAmazonTv(context) ? R.string.files_error_unknown_sources_amazon : R.string.files_error_unknown_sources, Toast.LENGTH_LONG).show();
                 return false;
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri fileUri = FileProvider.getUriForFile(context, context.getString(R.string.fileprovider), file);
                 Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
                 intent.setData(fileUri);
@@ -281,14 +281,13 @@ public abstract class FileUtils {
         if (file == null) {
             return;
         }
-        final File finalFile = file;
         final DialogBuilder.Builder dialog = DialogBuilder.createConfirm(activity, R.string.files_dialog_delete_title, R.string.files_dialog_delete_message);
-        dialog.setMessage(String.format(activity.getString(R.string.files_dialog_delete_message), FileUtils.getDisplayPath(file)));
+        dialog.setMessage(String.format(activity.getString(R.string.files_dialog_delete_message), getDisplayPath(file)));
         dialog.addCancelButton(R.string.btn_cancel);
         dialog.addButton(R.string.btn_delete, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (finalFile.delete()) {
+                if (file.delete()) {
                     if (listener != null) {
                         listener.onDeleted();
                     }

@@ -7,8 +7,9 @@ import android.telephony.TelephonyManager;
 
 public abstract class NetworkUtils {
     /**
-     * True if telephony data is connected or any active network is connected. isWifiAvailable
-     * covers every active network type. Errors from ConnectivityManager count as no network.
+     * True if telephony data is connected or any active network is connected.
+     * isActiveNetworkConnected covers every active network type. Errors from ConnectivityManager
+     * count as no network.
      */
     public static boolean isNetworkAvailable(Context context) {
         boolean isMobileDataAvailable = true;
@@ -22,7 +23,7 @@ public abstract class NetworkUtils {
             activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         } catch (Exception ignored) {
         }
-        boolean isWifiAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnected();
-        return isWifiAvailable || isMobileDataAvailable;
+        boolean isActiveNetworkConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        return isActiveNetworkConnected || isMobileDataAvailable;
     }
 }

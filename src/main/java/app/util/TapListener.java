@@ -20,7 +20,7 @@ public abstract class TapListener implements View.OnTouchListener {
     public abstract void onTap(float x, float y);
 
     private boolean isWithinTouchSlop(float downX, float upX, float downY, float upY) {
-        return Math.abs(downX - upX) <= ((float) touchSlop) && Math.abs(downY - upY) <= ((float) touchSlop);
+        return Math.abs(downX - upX) <= touchSlop && Math.abs(downY - upY) <= touchSlop;
     }
 
     @Override
